@@ -1,0 +1,15 @@
+package com.jalberix.internal.oauth_android;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class BravaroAuthenticatorService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        final BravaroAuthenticator authenticator = new BravaroAuthenticator(this);
+
+        return authenticator.getIBinder();
+    }
+}
