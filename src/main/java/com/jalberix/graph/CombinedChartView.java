@@ -122,7 +122,7 @@ public class CombinedChartView extends ChartView {
 
         // The larger X offset wins, so the inset from a bar chart also applies to the line chart
         // drawn with it.
-        float maxXOffset = Math.max(secondaryChart.chartXOffset, mainChart.chartXOffset);
+        double maxXOffset = Math.max(secondaryChart.chartXOffset, mainChart.chartXOffset);
         secondaryChart.chartXOffset = maxXOffset;
         mainChart.chartXOffset = maxXOffset;
 

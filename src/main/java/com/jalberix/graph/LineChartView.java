@@ -276,12 +276,12 @@ public class LineChartView extends ChartView {
             
             List<LineSeries.Point> points = ((LineSeries) series).getPoints();
             if (points.size() != 0) {
-                float dx = (float) (points.get(0).x - minX) * xPixelsPerUnit;
-                path.moveTo(dx + mLeftPadding, usableHeight - (float) (points.get(0).y - minY) * yFactor + mTopPadding);
+                float dx = (float) (points.get(0).x.doubleValue() - minX) * xPixelsPerUnit;
+                path.moveTo(dx + mLeftPadding, usableHeight - (float) (points.get(0).y.doubleValue() - minY) * yFactor + mTopPadding);
     
                 for (LineSeries.Point point : points) {
-                    float dX = (float) (point.x - minX) * xPixelsPerUnit;
-                    float dY = (float) (point.y - minY) * yFactor;
+                    float dX = (float) (point.x.doubleValue() - minX) * xPixelsPerUnit;
+                    float dY = (float) (point.y.doubleValue() - minY) * yFactor;
                     float cX = dX + mLeftPadding;
                     float cY = usableHeight - dY + mTopPadding;
                     path.lineTo(cX, cY);
@@ -404,16 +404,16 @@ public class LineChartView extends ChartView {
      */
     protected void updateMaxMinValues() {
         if (mSeries != null && mSeries.size() > 0 && ((LineSeries) mSeries.get(0)).getPoints().size() > 0) {
-            minX = maxX = ((LineSeries) mSeries.get(0)).getPoints().get(0).x;
-            minY = maxY = ((LineSeries) mSeries.get(0)).getPoints().get(0).y;
+            minX = maxX = ((LineSeries) mSeries.get(0)).getPoints().get(0).x.doubleValue();
+            minY = maxY = ((LineSeries) mSeries.get(0)).getPoints().get(0).y.doubleValue();
 
             for (Series s : mSeries) {
                 List<LineSeries.Point> points = ((LineSeries) s).getPoints();
                 for (LineSeries.Point p : points) {
-                    minX = Math.min(minX, p.x);
-                    maxX = Math.max(maxX, p.x);
-                    minY = Math.min(minY, p.y);
-                    maxY = Math.max(maxY, p.y);
+                    minX = Math.min(minX, p.x.doubleValue());
+                    maxX = Math.max(maxX, p.x.doubleValue());
+                    minY = Math.min(minY, p.y.doubleValue());
+                    maxY = Math.max(maxY, p.y.doubleValue());
                 }
             }
             // widen a degenerate range so the chart has a non-zero extent

@@ -25,11 +25,13 @@ import com.crashlytics.android.Crashlytics;
 import com.jalberix.internal.oauth_android.BravaroAccountGeneral;
 import com.bravaro.core.Session;
 import com.bravaro.dashboard.Constants;
+import com.bravaro.dashboard.ExceptionHandler;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.fragments.Dashboard;
 import com.bravaro.dashboard.ui.fragments.LoginFragment;
 import com.bravaro.dashboard.ui.fragments.SplashFragment;
 import com.bravaro.dashboard.ui.utils.UIUtils;
+import com.bravaro.dashboard.ui.views.LoginBackgroundDrawable;
 import com.bravaro.remote.handlers.ResponseHandler;
 
 /**
@@ -102,7 +104,11 @@ public class LoginActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
+        }
         setContentView(R.layout.activity_login);
+        findViewById(R.id.linear_container).setBackground(new LoginBackgroundDrawable(getResources().getDisplayMetrics().density));
 
         mHandler = new Handler();
         mAccountManager = AccountManager.get(this);
