@@ -24,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,12 +70,39 @@ public class AccountsShadow extends ShadowAccountManager {
                                                              Activity activity, AccountManagerCallback<Bundle> callback,
                                                              Handler handler) {
         Result result = new Result(callback, handler);
+        onMainThread(() -> {
+            try {
+                authenticator().updateCredentials(result, account, authTokenType, options);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        return result;
+    }
+
+    /** Android tells account listeners on the main thread, whichever thread removes the account. */
+    @Implementation
+    protected AccountManagerFuture<Boolean> removeAccount(Account account, AccountManagerCallback<Boolean> callback,
+                                                         Handler handler) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            return super.removeAccount(account, callback, handler);
+        }
+        FutureTask<AccountManagerFuture<Boolean>> call = new FutureTask<>(() -> super.removeAccount(account, callback, handler));
+        onMainThread(call);
         try {
-            authenticator().updateCredentials(result, account, authTokenType, options);
+            return call.get(15, TimeUnit.SECONDS);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return result;
+    }
+
+    /** Android's AccountManager takes calls on any thread; services are bound on the main one. */
+    private static void onMainThread(Runnable call) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            call.run();
+        } else {
+            new Handler(Looper.getMainLooper()).post(call);
+        }
     }
 
     /** The authenticator's response channel and the caller's future in one. */

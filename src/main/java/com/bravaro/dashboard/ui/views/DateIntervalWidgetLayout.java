@@ -298,6 +298,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
             setToday();
             todayMidnight = Calendar.getInstance(DateTime.getSimpleTimeZone());
             todayMidnight.setTimeInMillis(serverTime);
+            todayMidnight.setFirstDayOfWeek(FIRST_WEEK_DAY);
             todayMidnight.set(Calendar.HOUR_OF_DAY, 23);
             todayMidnight.set(Calendar.MINUTE, 59);
             todayMidnight.set(Calendar.SECOND, 59);

@@ -1,0 +1,106 @@
+package com.bravaro.dashboard.dashboard;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.bravaro.dashboard.R;
+import com.bravaro.dashboard.ui.MainActionBarActivity;
+import com.bravaro.dashboard.ui.fragments.Dashboard;
+import com.bravaro.dashboard.ui.fragments.UnitsTable;
+import com.bravaro.dashboard.ui.fragments.VisitedGeofencesTable;
+import com.bravaro.dashboard.ui.views.WidgetLayout;
+import com.linearlistview.LinearListView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 10 and 11: the table widgets, their full screens, and the header buttons metainfo asks for. */
+public class TableWidgetTest extends DashboardTestBase {
+
+    @Test
+    public void unitsShowTenRowsWithIconsAndShowAllOpensTheFullTable() {
+        MainActionBarActivity activity = openDashboard();
+        WidgetLayout units = widget(activity, "Units");
+        assertEquals(10, rows(units));
+        LinearListView list = find(content(units), LinearListView.class);
+        waitFor("the unit icons", () -> {
+            for (int i = 0; i < 10; i++) {
+                ImageView icon = (ImageView) list.getChildAt(i).findViewById(R.id.icon);
+                if (((BitmapDrawable) icon.getDrawable()).getBitmap() == null) return false;
+            }
+            return true;
+        });
+        for (int id = 101; id <= 110; id++) assertTrue("icon " + id, cached(server.baseUrl() + "/icons/" + id + ".png"));
+
+        Button showAll = find(content(units), Button.class);
+        assertEquals(activity.getString(R.string.show_all_units, 13), showAll.getText().toString());
+        assertEquals(13, showAllAndBack(activity, showAll, UnitsTable.class));
+    }
+
+    @Test
+    public void geofencesShowTenRowsAndShowAllOpensTheFullTable() {
+        MainActionBarActivity activity = openDashboard();
+        pickRange(activity, 7, 1);
+        WidgetLayout geofences = widget(activity, "Visited geofences");
+        assertEquals(10, rows(geofences));
+        Button showAll = find(content(geofences), Button.class);
+        int all = showAllAndBack(activity, showAll, VisitedGeofencesTable.class) - 1; // less the header row
+        assertTrue(all > 10);
+        assertEquals(activity.getString(R.string.show_all_geofences, all), showAll.getText().toString());
+    }
+
+    @Test
+    public void refreshReloadsAndHideIsRemembered() {
+        MainActionBarActivity activity = openDashboard();
+        assertNull(widget(activity, "Mileage").findViewById(R.id.refresh_button));
+        assertNull(widget(activity, "Mileage").findViewById(R.id.hide_show_button));
+        WidgetLayout units = widget(activity, "Units");
+        String response = Dashboard.getCachedResponse("units");
+        View content = content(units);
+        units.findViewById(R.id.refresh_button).performClick();
+        waitFor("the units again", () -> content(units) != content);
+        assertNotSame(response, Dashboard.getCachedResponse("units"));
+
+        units.findViewById(R.id.hide_show_button).performClick();
+        assertEquals(View.GONE, content(units).getVisibility());
+        WidgetLayout unitsAgain = widget(reopen(), "Units");
+        assertEquals(View.GONE, content(unitsAgain).getVisibility());
+        unitsAgain.findViewById(R.id.hide_show_button).performClick();
+        assertEquals(View.VISIBLE, content(unitsAgain).getVisibility());
+    }
+
+    /** Opens the full table, and returns to the dashboard; gives the full table's row count. */
+    private static int showAllAndBack(MainActionBarActivity activity, Button showAll, Class<?> screen) {
+        showAll.performClick();
+        waitFor("the full table", () -> screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                && ((ListView) activity.findViewById(R.id.list)).getAdapter() != null);
+        int rows = ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount();
+
+        activity.onBackPressed();
+        waitForContent(activity);
+        assertTrue(dashboard(activity).isVisible());
+        assertFalse(screen.isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)));
+        return rows;
+    }
+
+    /** The adapter keeps icons under their encoded address, on external storage when mounted. */
+    private static boolean cached(String url) {
+        String name = URLEncoder.encode(url, StandardCharsets.UTF_8);
+        File external = new File(android.os.Environment.getExternalStorageDirectory(),
+                "." + RuntimeEnvironment.getApplication().getString(R.string.app_name));
+        return new File(external, name).exists() || new File(RuntimeEnvironment.getApplication().getCacheDir(), name).exists();
+    }
+}
