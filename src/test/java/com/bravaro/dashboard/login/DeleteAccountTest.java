@@ -4,6 +4,9 @@ import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,5 +68,24 @@ public class DeleteAccountTest extends LoginTestBase {
         assertEquals(1, accounts().length);
         assertEquals(0, tokenLoginError(token));
         assertEquals(1, list(activity).getCount());
+    }
+
+    /** A delete that cannot reach the server keeps the account, says so and brings the row back. */
+    @Test
+    public void unreachableServerKeepsTheAccount() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        addAccount("alice", DEMO_TOKEN);
+        addAccount("demo", DEMO_TOKEN);
+        LoginActivity activity = start(startIntent().putExtra("qa_url", "http://127.0.0.1:" + closedPort)).get();
+        settle();
+        swipeLeft(activity, 1);
+        pressDialog(activity, R.id.ok);
+        String error = activity.getString(R.string.error_delete_account, "demo");
+        waitFor("the error", () -> error.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("the row to come back", () -> list(activity).getCount() == 2);
+        assertEquals(2, accounts().length);
     }
 }
