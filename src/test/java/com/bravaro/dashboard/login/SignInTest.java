@@ -4,6 +4,7 @@ import android.accounts.AccountManager;
 import android.webkit.WebView;
 
 import com.bravaro.core.Session;
+import com.bravaro.dashboard.ExceptionHandler;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.testing.AccountsShadow;
 import com.bravaro.dashboard.testing.Browser;
@@ -25,7 +26,9 @@ public class SignInTest extends LoginTestBase {
 
     @Test
     public void firstStartShowsSplashAndAddAccountOnLoginBackground() {
+        Thread.setDefaultUncaughtExceptionHandler(null);
         LoginActivity activity = start(startIntent()).get();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         settle();
         assertTrue(visible(activity, R.id.add_account));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.splash_logo_container) instanceof SplashFragment);
