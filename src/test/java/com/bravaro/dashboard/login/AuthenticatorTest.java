@@ -17,7 +17,6 @@ import com.jalberix.internal.oauth_android.BravaroAuthenticatorServiceLocal;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
@@ -54,12 +53,6 @@ public class AuthenticatorTest extends LoginTestBase {
         }
     }
 
-    private static IAccountAuthenticator bind(Class<? extends Service> service) throws Exception {
-        AccountsShadow.authenticator(); // grants the caller ACCOUNT_MANAGER, as the system holds it
-        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-        return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(service).onBind(intent));
-    }
-
     private static Bundle packageAction(int action) {
         Bundle options = new Bundle();
         options.putInt(BravaroAccountGeneral.KEY_CREDENTIALS_PACKAGE_ACTION_EXTRA, action);
@@ -73,7 +66,7 @@ public class AuthenticatorTest extends LoginTestBase {
         Account alice = new Account("alice", demo.type);
         AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(alice, null, null);
         for (Class<? extends Service> service : List.of(BravaroAuthenticatorService.class, BravaroAuthenticatorServiceLocal.class)) {
-            IAccountAuthenticator authenticator = bind(service);
+            IAccountAuthenticator authenticator = AccountsShadow.bind(service);
             Answer added = new Answer();
             authenticator.addAccount(added, demo.type, TOKEN_TYPE, null, new Bundle());
             assertEquals(demo.type, added.intent().getStringExtra("accountType"));

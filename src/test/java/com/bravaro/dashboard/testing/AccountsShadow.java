@@ -40,16 +40,22 @@ public class AccountsShadow extends ShadowAccountManager {
     /** The sign-in activity that the last call started, if any. */
     public static ActivityController<? extends Activity> started;
 
-    /** Binds the authenticator as the system does, which holds ACCOUNT_MANAGER. */
+    /** Binds the authenticator service that the manifest declares for the account type. */
     public static IAccountAuthenticator authenticator() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
         Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> services = RuntimeEnvironment.getApplication().getPackageManager()
                 .queryIntentServices(intent, PackageManager.GET_META_DATA);
         @SuppressWarnings("unchecked")
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(services.get(0).serviceInfo.name);
-        return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(type).onBind(intent));
+        return bind(type);
+    }
+
+    /** Binds that service as the system does, which holds ACCOUNT_MANAGER. */
+    public static IAccountAuthenticator bind(Class<? extends Service> service) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCOUNT_MANAGER);
+        Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        return IAccountAuthenticator.Stub.asInterface(Robolectric.setupService(service).onBind(intent));
     }
 
     @Implementation
