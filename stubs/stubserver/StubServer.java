@@ -487,7 +487,7 @@ public class StubServer {
 
     private static JsonObject tableOk(String title, JsonArray rows) {
         JsonObject o = ok(title), m = new JsonObject(), d = new JsonObject();
-        m.addProperty("refreshable", true);
+        m.addProperty("refreshable", title.equals("Units")); // only the units' live positions do not depend on the interval
         m.addProperty("hideable", true);
         o.add("metainfo", m);
         d.add("rows", rows);

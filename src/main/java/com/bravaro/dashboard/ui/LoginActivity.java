@@ -126,6 +126,7 @@ public class LoginActivity extends FragmentActivity {
                 @Override
                 public void onFailure(int errorCode, Throwable reason) {
                     super.onFailure(errorCode, reason);
+                    mAuthHash = null; // the login screen's accounts log in with their tokens
                     mHandler.post(mShowLogin);
                 }
             };

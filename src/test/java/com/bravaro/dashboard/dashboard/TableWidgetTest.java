@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,8 @@ public class TableWidgetTest extends DashboardTestBase {
         MainActionBarActivity activity = openDashboard();
         assertNull(widget(activity, "Mileage").findViewById(R.id.refresh_button));
         assertNull(widget(activity, "Mileage").findViewById(R.id.hide_show_button));
+        assertNull(widget(activity, "Visited geofences").findViewById(R.id.refresh_button));
+        assertNotNull(widget(activity, "Visited geofences").findViewById(R.id.hide_show_button));
         WidgetLayout units = widget(activity, "Units");
         String response = Dashboard.getCachedResponse("units");
         View content = content(units);

@@ -78,7 +78,7 @@ public class AccountLoginTest extends LoginTestBase {
     }
 
     @Test
-    public void authHashStartLogsInAndBadHashFallsBackToLogin() throws Exception {
+    public void authHashStartLogsInAndBadHashFallsBackToLoginWhereAccountsLogIn() throws Exception {
         String sid = api("token_login", "token", DEMO_TOKEN).get("sid").getAsString();
         String hash = api("create_hash", "sid", sid).get("authHash").getAsString();
         LoginActivity activity = start(startIntent().putExtra("bravaro_auth_hash_key", hash)).get();
@@ -86,8 +86,13 @@ public class AccountLoginTest extends LoginTestBase {
         assertNotNull(Session.getInstance().getId());
         assertEquals(0, accounts().length);
 
+        addAccount("alice", UNKNOWN_TOKEN);
+        addAccount("demo", DEMO_TOKEN);
         LoginActivity bad = start(startIntent().putExtra("bravaro_auth_hash_key", "no" + hash)).get();
         waitFor("the login screen", () -> listShown(bad));
         assertFalse(dashboardOpened(bad));
+        settle();
+        tapRow(bad, 1); // the failed hash is forgotten: demo logs in with its token
+        waitForDashboard(bad);
     }
 }
