@@ -485,9 +485,9 @@ public class StubServer {
         return c;
     }
 
-    private static JsonObject tableOk(String title, JsonArray rows) {
+    private static JsonObject tableOk(String title, boolean refreshable, JsonArray rows) {
         JsonObject o = ok(title), m = new JsonObject(), d = new JsonObject();
-        m.addProperty("refreshable", title.equals("Units")); // only the units' live positions do not depend on the interval
+        m.addProperty("refreshable", refreshable);
         m.addProperty("hideable", true);
         o.add("metainfo", m);
         d.add("rows", rows);
@@ -519,7 +519,7 @@ public class StubServer {
                     "UNIX_TIME", f.format(new Date((now - u.get("ago").getAsLong() * 60) * 1000)),
                     "SPEED", u.get("speed").getAsInt() + " km/h", "IMAGE", "http://" + host + "/icons/" + id + ".png"));
         }
-        return tableOk("Units", rows);
+        return tableOk("Units", true, rows); // live positions: refresh does not depend on the interval
     }
 
     private JsonObject visits(Set<Integer> ids, long from, long to, int tz, long now) {
@@ -534,7 +534,7 @@ public class StubServer {
         l.sort(Map.Entry.<String, Integer>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
         JsonArray rows = new JsonArray();
         for (Map.Entry<String, Integer> e : l) rows.add(row("NAME", e.getKey(), "COUNT", String.valueOf(e.getValue())));
-        return tableOk("Visited geofences", rows);
+        return tableOk("Visited geofences", false, rows);
     }
 
     // ---- icons ----

@@ -68,8 +68,9 @@ public class TableWidgetTest extends DashboardTestBase {
         MainActionBarActivity activity = openDashboard();
         assertNull(widget(activity, "Mileage").findViewById(R.id.refresh_button));
         assertNull(widget(activity, "Mileage").findViewById(R.id.hide_show_button));
-        assertNull(widget(activity, "Visited geofences").findViewById(R.id.refresh_button));
-        assertNotNull(widget(activity, "Visited geofences").findViewById(R.id.hide_show_button));
+        WidgetLayout geofences = widget(activity, "Visited geofences");
+        assertNull(geofences.findViewById(R.id.refresh_button));
+        assertNotNull(geofences.findViewById(R.id.hide_show_button));
         WidgetLayout units = widget(activity, "Units");
         String response = Dashboard.getCachedResponse("units");
         View content = content(units);
