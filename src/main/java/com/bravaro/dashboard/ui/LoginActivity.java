@@ -186,6 +186,15 @@ public class LoginActivity extends FragmentActivity {
         }
     }
 
+    /**
+     * The server the account was signed in on, where alone its token is sent, whatever server the
+     * start intent names.
+     */
+    public String getServiceUrl(Account account) {
+        String url = mAccountManager.getUserData(account, BravaroAccountGeneral.KEY_SERVER_URL_EXTRA);
+        return url != null ? url : "https://hst-api.bravaro.com";
+    }
+
     public void loginToken(String loginName, String token, ResponseHandler callback) {
         if (!isNetworkAvailable()) {
             callback.onFailure(4, null);
@@ -196,7 +205,7 @@ public class LoginActivity extends FragmentActivity {
             }
 
             Session session = Session.getInstance();
-            session.initSession(getServiceUrl());
+            session.initSession(getServiceUrl(new Account(loginName, mAccountType)));
 
             if (mAuthHash != null) {
                 session.loginAuthHash(mAuthHash, new LoginHandler(loginName, callback));

@@ -1,5 +1,7 @@
 package com.bravaro.dashboard.login;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -11,6 +13,7 @@ import com.bravaro.dashboard.ui.LoginActivity;
 import com.jalberix.internal.oauth_android.BravaroAccountGeneral;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,10 +74,20 @@ public class AccountLoginTest extends LoginTestBase {
 
     @Test
     public void blockedUserShowsAccessDeniedOtherErrorsServerNotAvailable() {
-        addAccount("blocked", BLOCKED_TOKEN);
+        Account blocked = addAccount("blocked", BLOCKED_TOKEN);
         assertEquals(text(R.string.access_denied), errorDialog(tapFailing(startIntent())));
-        Intent unreachable = startIntent().putExtra("qa_url", server.baseUrl() + "/gone");
-        assertEquals(text(R.string.server_not_available), errorDialog(tapFailing(unreachable)));
+        AccountManager.get(RuntimeEnvironment.getApplication())
+                .setUserData(blocked, BravaroAccountGeneral.KEY_SERVER_URL_EXTRA, server.baseUrl() + "/gone");
+        assertEquals(text(R.string.server_not_available), errorDialog(tapFailing(startIntent())));
+    }
+
+    /** The token goes to the server the account signed in on, not to one another app's start names. */
+    @Test
+    public void listedAccountLogsInOnItsOwnServerWhateverTheStartIntentNames() {
+        addAccount("demo", DEMO_TOKEN);
+        LoginActivity activity = listScreen(startIntent().putExtra("qa_url", server.baseUrl() + "/gone"));
+        tapRow(activity, 0);
+        waitForDashboard(activity);
     }
 
     @Test

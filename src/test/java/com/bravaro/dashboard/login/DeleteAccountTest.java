@@ -77,9 +77,9 @@ public class DeleteAccountTest extends LoginTestBase {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
-        addAccount("alice", DEMO_TOKEN);
-        addAccount("demo", DEMO_TOKEN);
-        LoginActivity activity = start(startIntent().putExtra("qa_url", "http://127.0.0.1:" + closedPort)).get();
+        addAccount("alice", DEMO_TOKEN, "http://127.0.0.1:" + closedPort);
+        addAccount("demo", DEMO_TOKEN, "http://127.0.0.1:" + closedPort);
+        LoginActivity activity = start(startIntent()).get();
         settle();
         swipeLeft(activity, 1);
         pressDialog(activity, R.id.ok);

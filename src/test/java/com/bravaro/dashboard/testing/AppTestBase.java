@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +15,7 @@ import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.LoginActivity;
 import com.bravaro.dashboard.ui.fragments.Dashboard;
 import com.bravaro.dashboard.ui.views.DateIntervalWidgetLayout;
+import com.jalberix.internal.oauth_android.BravaroAccountGeneral;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -78,9 +80,16 @@ public abstract class AppTestBase {
 
     /** An account as the sign-in activity stores it. */
     protected Account addAccount(String name, String token) {
+        return addAccount(name, token, server.baseUrl());
+    }
+
+    /** An account signed in on that server. */
+    protected Account addAccount(String name, String token, String serverUrl) {
         Account account = new Account(name, RuntimeEnvironment.getApplication().getString(R.string.bravaro_account_type));
         AccountManager am = AccountManager.get(RuntimeEnvironment.getApplication());
-        am.addAccountExplicitly(account, null, null);
+        Bundle userData = new Bundle();
+        userData.putString(BravaroAccountGeneral.KEY_SERVER_URL_EXTRA, serverUrl);
+        am.addAccountExplicitly(account, null, userData);
         am.setAuthToken(account, "token_type_full_access", token);
         return account;
     }

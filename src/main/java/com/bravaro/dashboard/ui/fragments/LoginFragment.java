@@ -276,7 +276,7 @@ public class LoginFragment extends Fragment {
 						if (!Session.getInstance().isInitialized() && getActivity() != null) {
 							Session.getInstance().initSession(
 									((LoginActivity) getActivity())
-											.getServiceUrl());
+											.getServiceUrl(account));
 						}
 						Session.getInstance().updateToken("delete", token,
 								new ResponseHandler() {
