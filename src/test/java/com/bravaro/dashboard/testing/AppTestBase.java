@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Android's account part. Demo users and tokens come from the server's data file.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AccountsShadow.class, LegacyToastShadow.class})
+@Config(shadows = {AccountsShadow.class})
 public abstract class AppTestBase {
     public static final String DEMO_TOKEN = "5e1f0c2a9b7d4e3f8a6c1b0d2e4f6a8c";
     public static final String BLOCKED_TOKEN = "0b10c4edb10c4edb10c4edb10c4edb10";

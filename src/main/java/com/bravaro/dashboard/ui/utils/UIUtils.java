@@ -111,9 +111,8 @@ public class UIUtils {
             if (mToast == null) {
                 mToast = Toast.makeText(activity, errorMsg, Toast.LENGTH_LONG);
             }
-            // getView can return null for toasts on newer platforms, in which case this line
-            // throws.
-            if (!mToast.getView().isShown()) {
+            // getView returns null for text toasts on newer platforms; such a toast is shown too.
+            if (mToast.getView() == null || !mToast.getView().isShown()) {
                 mToast.setText(errorMsg);
                 mToast.show();
             }
