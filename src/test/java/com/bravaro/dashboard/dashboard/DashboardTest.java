@@ -2,19 +2,25 @@ package com.bravaro.dashboard.dashboard;
 
 import android.widget.LinearLayout;
 
+import com.bravaro.core.Session;
 import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
+import com.bravaro.dashboard.testing.ReplyServer;
 import com.bravaro.dashboard.ui.MainActionBarActivity;
+import com.bravaro.dashboard.ui.fragments.Dashboard;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
 import com.jalberix.graph.ChartGroupView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,5 +72,44 @@ public class DashboardTest extends DashboardTestBase {
         waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_loading_widgets), ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid(activity).getChildCount());
+    }
+
+    /** A failed auth hash, one without a hash and a list reply without data each show the error too. */
+    @Test
+    public void failedOrEmptyHashAndListWithoutDataShowErrorLoadingWidgets() throws Exception {
+        openDashboard();
+        try (ReplyServer noHash = new ReplyServer("{}", false); ReplyServer noData = new ReplyServer("{\"error\":1}", false)) {
+            Session.getInstance().initSession(server.baseUrl() + "/gone");
+            assertLoadFails();
+            Session.getInstance().initSession(noHash.url());
+            assertLoadFails();
+            Session.getInstance().initSession(server.baseUrl());
+            Constants.dashboardApiUrl = noData.url();
+            assertLoadFails();
+        }
+    }
+
+    private void assertLoadFails() {
+        Dashboard.clearWidgets();
+        ShadowToast.reset();
+        MainActionBarActivity activity = Robolectric.buildActivity(MainActionBarActivity.class, dashboardIntent).setup().get();
+        waitFor("the toast", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(activity.getString(R.string.error_loading_widgets), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, grid(activity).getChildCount());
+    }
+
+    /** Leaving the dashboard while its widget list is on the way crashes nothing. */
+    @Test
+    public void leavingBeforeTheListArrivesCrashesNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ReplyServer held = new ReplyServer("{\"data\":{\"widgets\":{}}}", true)) {
+            signIn(startIntent().putExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_DASHBOARD_SERVER_URL, held.url()))
+                    .pause().stop().destroy();
+            held.release();
+            waitFor("the list", () -> held.answered.get() == 1);
+            Thread.sleep(500);
+        }
+        assertEquals(Collections.emptyList(), crashes);
     }
 }

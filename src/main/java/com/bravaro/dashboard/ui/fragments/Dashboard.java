@@ -1,5 +1,6 @@
 package com.bravaro.dashboard.ui.fragments;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -204,7 +205,7 @@ public class Dashboard extends Fragment {
 
     /**
      * Shows a thin indeterminate bar while an auth hash is created and the widget list is posted.
-     * The bar is removed on both success and failure of the list request.
+     * The bar is removed on success and on failure of either request.
      */
     private void getWidgets() {
         final ProgressBar progressBar = new ProgressBar(getActivity(), null, android.R.attr.progressBarStyleHorizontal);
@@ -216,8 +217,27 @@ public class Dashboard extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) height);
         progressBar.setLayoutParams(params);
         gridContainer.addView(progressBar);
+        // Read while attached: the answers may come after the user has left the dashboard.
+        final String lang = getResources().getString(R.string.lang);
 
-        Session.getInstance().createAuthHash(new ResponseHandler() {
+        // Both requests' failures end here, through the handlers built on it.
+        final ResponseHandler failure = new ResponseHandler() {
+            @Override
+            public void onFailure(int errorCode, Throwable throwableError) {
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            gridContainer.removeView(progressBar);
+                            ((MainActionBarActivity) activity).showToast(activity.getString(R.string.error_loading_widgets));
+                        }
+                    });
+                }
+            }
+        };
+
+        Session.getInstance().createAuthHash(new ResponseHandler(failure) {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
@@ -225,26 +245,27 @@ public class Dashboard extends Fragment {
                 JsonElement json = Session.getInstance().getJsonParser().parse(response);
                 // The new auth hash is sent with the session id to the dashboard API. The list is
                 // requested only when the hash is present.
-                String newAuthHash = json.getAsJsonObject().get("authHash").getAsString();
+                JsonElement authHash = json.getAsJsonObject().get("authHash");
+                String newAuthHash = authHash != null && !authHash.isJsonNull() ? authHash.getAsString() : null;
 
                 if (newAuthHash != null) {
                     Session session = Session.getInstance();
                     Map<String, String> postData = new HashMap<String, String>();
                     postData.put("sid", session.getId());
                     postData.put("url", "https://api.example");
-                    postData.put("lang", getResources().getString(R.string.lang));
+                    postData.put("lang", lang);
                     postData.put("hash", newAuthHash);
 
-                    RemoteHttpClient.getInstance().post(Constants.dashboardApiUrl + "/widget/get", postData, new ResponseHandler() {
+                    RemoteHttpClient.getInstance().post(Constants.dashboardApiUrl + "/widget/get", postData, new ResponseHandler(failure) {
                         @Override
                         public void onSuccess(String response) {
                             super.onSuccess(response);
 
                             JsonElement json = Session.getInstance().getJsonParser().parse(response);
                             // The list is built only when "data" is an object holding a "widgets"
-                            // object. Otherwise the bar stays and the list remains unset.
-                            if (json.isJsonObject() && !json.getAsJsonObject().get("data").isJsonNull() && json.getAsJsonObject().get("data").isJsonObject()) {
-                                if (!json.getAsJsonObject().get("data").getAsJsonObject().get("widgets").isJsonNull() && json.getAsJsonObject().get("data").getAsJsonObject().get("widgets").isJsonObject()) {
+                            // object. Any other reply is a failure.
+                            if (json.isJsonObject() && json.getAsJsonObject().get("data") != null && json.getAsJsonObject().get("data").isJsonObject()) {
+                                if (json.getAsJsonObject().get("data").getAsJsonObject().get("widgets") != null && json.getAsJsonObject().get("data").getAsJsonObject().get("widgets").isJsonObject()) {
                                     JsonObject widgetsJsonObjects = json.getAsJsonObject().get("data").getAsJsonObject().get("widgets").getAsJsonObject();
                                     widgets = new ArrayList<Widget>();
 
@@ -302,30 +323,28 @@ public class Dashboard extends Fragment {
                                     });
 
                                     // View changes are posted to the UI thread, and the bar is
-                                    // removed after the widgets are added.
-                                    getActivity().runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            addWidgetsToLayout();
-                                            gridContainer.removeView(progressBar);
-                                        }
-                                    });
+                                    // removed after the widgets are added; nothing is left to
+                                    // show once the user has left the dashboard.
+                                    Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                addWidgetsToLayout();
+                                                gridContainer.removeView(progressBar);
+                                            }
+                                        });
+                                    }
+                                } else {
+                                    onFailure(-1, null);
                                 }
+                            } else {
+                                onFailure(-1, null);
                             }
                         }
-
-                        @Override
-                        public void onFailure(int errorCode, Throwable throwableError) {
-                            super.onFailure(errorCode, throwableError);
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    gridContainer.removeView(progressBar);
-                                    ((MainActionBarActivity) getActivity()).showToast(getString(R.string.error_loading_widgets));
-                                }
-                            });
-                        }
                     });
+                } else {
+                    onFailure(-1, null);
                 }
             }
 
