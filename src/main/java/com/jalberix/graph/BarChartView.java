@@ -224,6 +224,12 @@ public class BarChartView extends LineChartView {
 		if (currentPointIndex == 0)
 			drawDebugRect(canvasForDebug, r);
 		if (mType.equals(BarType.STACKED) && useBarOffset && maxBarsOnStack > 1) {
+			// Zero-length bars take no slot (see calculateMaxBarsOnStack), so only the bars before
+			// this one with a length count towards its slot.
+			int slot = 0;
+			for (int i = 0; i < currentPointIndex; i++)
+				if (barPoints.get(i).mCoordinate.doubleValue() != 0)
+					++slot;
 
 			// Splits the full bar width into maxBarsOnStack + 1 slots; each bar is two slots
 			// thick, so consecutive bars overlap by one slot.
@@ -232,7 +238,7 @@ public class BarChartView extends LineChartView {
 			// overlapping and trimmed at the next value.
 			if (offset > minWidthStackedBar) {
 				mPaint.setAlpha(0xFF); //color with maximum alpha
-				setOffsetToBar(isHorizontal, r, offset, currentPointIndex);
+				setOffsetToBar(isHorizontal, r, offset, slot);
 			} else {
 				if (currentPointIndex + 1 < barPoints.size()) {
 					//not enough space to shift bars: cut the bar at the value of the next (smaller) point
@@ -264,10 +270,10 @@ public class BarChartView extends LineChartView {
 		barSize -= barSize * .2f; //20% padding
 		if (isHorizontal) {
 			// newMax is the sum of this bar and all bars after it in the group, so bars are laid
-			// end to end. Example: values 5, 3 give the first bar from 8 to 3 and the second from
-			// 3 to 0.
-			leftPx = (float) (newMax - minX) * xRatio;
-			rightPx = (float) (newMax - p.mPoint.x.doubleValue() - minX) * xRatio;
+			// end to end. Example: values 5, 3 give the first bar from 3 to 8 and the second from
+			// 0 to 3.
+			leftPx = (float) (newMax - p.mPoint.x.doubleValue() - minX) * xRatio;
+			rightPx = (float) (newMax - minX) * xRatio;
 			topPx = bottomPx = (float) (p.mPoint.y.doubleValue() - minY) * yRatio;
 		} else {
 			bottomPx = (float) (newMax - minY) * yRatio;

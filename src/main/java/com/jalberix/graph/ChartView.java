@@ -118,6 +118,9 @@ public class ChartView extends View{
 				selectedIndex = -1;
 			}
 		}
+		// A release or cancel ends the press, also where it lands on no component.
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+			selectedIndex = -1;
 		if (event.getAction() == MotionEvent.ACTION_DOWN ||
 				event.getAction() == MotionEvent.ACTION_UP ||
 				event.getAction() == MotionEvent.ACTION_CANCEL

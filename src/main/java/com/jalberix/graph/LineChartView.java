@@ -459,15 +459,15 @@ public class LineChartView extends ChartView {
             labels.add((double) calendar.getTimeInMillis() / (24 * 60 * 60 * 1000));
             long intervalInMillis = Math.abs(endCalendar.getTimeInMillis() - calendar.getTimeInMillis());
             if (intervalInMillis >= 24 * 60 * 60 * 1000) {
-                int interval = (int) (intervalInMillis / numLabels - 1);
+                long interval = intervalInMillis / numLabels - 1;
                 if (interval <= (24 * 60 * 60 * 1000)) {
                     interval = 24 * 60 * 60 * 1000;
                 } else {
-                    int days = (interval / (24 * 60 * 60 * 1000)) + 1;
+                    long days = (interval / (24 * 60 * 60 * 1000)) + 1;
                     interval = days * (24 * 60 * 60 * 1000);
                 }
                 while (calendar.getTimeInMillis() <= endCalendar.getTimeInMillis()) {
-                    calendar.add(Calendar.MILLISECOND, interval);
+                    calendar.setTimeInMillis(calendar.getTimeInMillis() + interval);
                     // Truncating to midnight again after each step keeps every tick on a day
                     // boundary.
                     setMidnight(calendar);

@@ -143,14 +143,16 @@ public class PieChartView extends ChartView {
 
         Rect bounds = new Rect();
         textPaint.getTextBounds(text, 0, text.length(), bounds);
+        // the text is drawn centred on x, so its box starts half its width left of the anchor
+        bounds.offset(-Math.round(textPaint.measureText(text) / 2), 0);
 
         // draw the label only if it fits entirely inside the slice
         Region region = new Region();
         // setPath clips the slice path to its bounding square, giving a pixel region to test the
         // text corners against.
         region.setPath(component.path, component.region);
-        // All four corners of the text box, offset from the baseline anchor, must lie inside the
-        // slice.
+        // All four corners of the text box, offset from the centred baseline anchor, must lie
+        // inside the slice.
         if (region.contains((int)(x + bounds.left), (int)(y + bounds.top)) && region.contains((int)(x + bounds.right), (int)(y + bounds.bottom))
                 && region.contains((int)(x + bounds.right), (int)(y + bounds.top)) && region.contains((int)(x + bounds.left), (int)(y	+ bounds.bottom))) {
             canvas.drawText(text, x, y, textPaint);

@@ -15,8 +15,8 @@ public class Series{
         this.mAbsValueText = absValueText;
     }
     /**
-     * Only this constructor and the four-argument one skip ChartView.getNextColor, so no palette
-     * color is used up.
+     * Only this constructor and the three-argument one below skip ChartView.getNextColor, so no
+     * palette color is used up.
      */
     public Series(String title, int color) {
         this.title = title;
@@ -24,10 +24,7 @@ public class Series{
     }
 
     public Series(String title, int color,String absValueText) {
-        // Chaining to this(title) draws a palette color that is then overwritten by the given
-        // color.
-        this(title);
-        this.color = color;
+        this(title, color);
         this.mAbsValueText = absValueText;
     }
 

@@ -89,6 +89,18 @@ public class ChartRulesTest extends DashboardTestBase {
     }
 
     @Test
+    public void dayAxisOverFourMonthsStepsByWholeDays() {
+        JsonObject meta = json("{'xaxis': {'type': 'UNIX_TIME', 'format': 'dd.MM'}}");
+        List<LineSeries> series = Arrays.asList(new LineSeries("Van", Arrays.asList(new LineSeries.Point(20000.0, 2.0), new LineSeries.Point(20200.0, 5.0))));
+        LineChartView line = (LineChartView) Chart.getChartView(Chart.Type.LINE, series, RuntimeEnvironment.getApplication(), meta);
+        assertEquals(2, drawn(line));
+        // 200 days in five labels: a tick every 40 days
+        List<Double> ticks = field(line, "mXLabels");
+        assertEquals(6, ticks.size());
+        assertEquals(200, ticks.get(5) - ticks.get(0), 1e-6);
+    }
+
+    @Test
     public void pieOfZerosShowsNoData() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         WidgetLayout layout = new WidgetLayout(activity, new LinearLayout.LayoutParams(-1, -2));

@@ -9,13 +9,18 @@ import android.widget.TextView;
 
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.MainActionBarActivity;
+import com.jalberix.graph.BarChartView;
 import com.jalberix.graph.ChartView;
+import com.jalberix.graph.ChartViewFactory;
+import com.jalberix.graph.model.LineSeries;
 import com.jalberix.graph.model.SimpleSeries;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -39,6 +44,47 @@ public class TooltipTest extends DashboardTestBase {
             assertEquals(1, tooltips.getChildCount());
             assertEquals(Arrays.asList(slice.mSeries.getTitle(), slice.mSeries.getAbsValueText()), texts(tooltips));
         }
+    }
+
+    @Test
+    public void summarizedHorizontalBarsAnswerATap() {
+        List<LineSeries> series = Arrays.asList(new LineSeries("Van", Arrays.asList(new LineSeries.Point(5.0, 0.0))),
+                new LineSeries("Bus", Arrays.asList(new LineSeries.Point(3.0, 0.0))));
+        ChartView bars = ChartViewFactory.getBarChartView(RuntimeEnvironment.getApplication(), series,
+                BarChartView.Orientation.HORIZONTAL, BarChartView.BarType.SUMMARIZED);
+        List<String> clicks = clicks(bars);
+        // mCenter is the middle of the bar's top edge: tap just below it
+        for (ChartView.ChartComponent bar : TooltipTest.<List<ChartView.ChartComponent>>field(bars, "mChartComponents")) tap(bars, new int[]{bar.mCenter[0], bar.mCenter[1] + 5});
+        assertEquals(Arrays.asList("Van", "Bus"), clicks);
+    }
+
+    @Test
+    public void aPressReleasedOutsideTheElementsIsDropped() {
+        ChartView pie = ChartViewFactory.getPieChartView(RuntimeEnvironment.getApplication(),
+                Arrays.asList(new SimpleSeries("Van", 1), new SimpleSeries("Bus", 3)));
+        List<String> clicks = clicks(pie);
+        List<ChartView.ChartComponent> slices = field(pie, "mChartComponents");
+        int[] corner = {1, 1};   // outside the pie
+        touch(pie, MotionEvent.ACTION_DOWN, slices.get(0).mCenter);
+        touch(pie, MotionEvent.ACTION_UP, corner);
+        assertEquals(-1, (int) field(pie, "selectedIndex"));   // no highlight left behind
+        touch(pie, MotionEvent.ACTION_DOWN, corner);
+        touch(pie, MotionEvent.ACTION_UP, slices.get(1).mCenter);
+        assertEquals(Collections.emptyList(), clicks);
+    }
+
+    /** Lays the chart out and draws it as the screen would, and lists the series of its clicks. */
+    private static List<String> clicks(ChartView view) {
+        List<String> out = new ArrayList<>();
+        view.setOnChartClickListener((series, v, point, index) -> out.add(series.getTitle()));
+        view.layout(0, 0, 400, 400);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
+        return out;
+    }
+
+    private static void touch(ChartView view, int action, int[] point) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, point[0], point[1], 0));
     }
 
     private static void tap(ChartView view, int[] point) {
