@@ -1,10 +1,12 @@
 package com.bravaro.dashboard.dashboard;
 
+import com.bravaro.core.Session;
 import com.bravaro.dashboard.ui.views.DateIntervalWidgetLayout.TimeInterval;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.lang.reflect.Field;
 import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
@@ -66,6 +68,22 @@ public class TimeIntervalTest extends DashboardTestBase {
         interval.setCustom(Arrays.asList(pickerDay(5), pickerDay(4), pickerDay(3)));
         assertTrue(interval.roll(false));
         assertDays(today.minusDays(8), today.minusDays(6));
+    }
+
+    /** An interval made yesterday reaches today by the arrow and by the preset. */
+    @Test
+    public void rollAndTodayFollowTheServerClockPastMidnight() throws Exception {
+        Field serverTime = Session.class.getDeclaredField("serverTime");
+        serverTime.setAccessible(true);
+        long now = System.currentTimeMillis() / 1000;
+        serverTime.set(Session.getInstance(), now - 86400);
+        interval = new TimeInterval();
+        serverTime.set(Session.getInstance(), now);
+        assertTrue(interval.roll(true));
+        assertDays(today, today);
+        interval.setYesterday();
+        interval.setToday();
+        assertDays(today, today);
     }
 
     private void assertDays(LocalDate first, LocalDate last) {

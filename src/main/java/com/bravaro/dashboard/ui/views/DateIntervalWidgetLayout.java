@@ -272,8 +272,8 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 
 	/**
 	 * Holds the range as two Calendars in the user's time zone plus a type that decides how roll
-	 * moves it. serverTime is captured once in the constructor, so every preset is computed from
-	 * that moment, not from the time of the call.
+	 * moves it. Every preset reads the server time anew, and roll stops at the end of the current
+	 * day, so both follow the clock past midnight.
 	 */
 	public static class TimeInterval {
 		public enum Type {day, week, month, custom};
@@ -281,7 +281,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 		private Calendar from;
 		private Calendar to;
 		/**
-		 * 23:59:59 on the construction day. roll refuses any range that would pass it.
+		 * 23:59:59 of the current day, renewed by roll. roll refuses any range that would pass it.
 		 */
 		private Calendar todayMidnight;
 		private Type type = Type.day;
@@ -292,9 +292,8 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
         private long serverTime;
 
 		public TimeInterval () {
-            serverTime = Session.getInstance().getServerTime() != 0 ? Session.getInstance().getServerTime() * 1000 : System.currentTimeMillis();
-            // Runs before todayMidnight exists, which is safe because setToday only reads
-            // serverTime.
+            // Runs before todayMidnight exists, which is safe because setToday reads only
+            // serverTime, which its clear sets.
             setToday();
             todayMidnight = Calendar.getInstance(DateTime.getSimpleTimeZone());
             todayMidnight.setTimeInMillis(serverTime);
@@ -332,10 +331,12 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 		}
 
 		/**
-		 * Replaces both ends with new Calendars at serverTime, in the user's zone and with the
+		 * Reads the server time (device time until it is known) into serverTime and replaces both
+		 * ends with new Calendars at it, in the user's zone and with the
 		 * configured week start. Every preset starts from here, so earlier edits never carry over.
 		 */
 		private void clear() {
+            serverTime = Session.getInstance().getServerTime() != 0 ? Session.getInstance().getServerTime() * 1000 : System.currentTimeMillis();
             SimpleTimeZone userTimeZone = DateTime.getSimpleTimeZone();
 
             from = Calendar.getInstance(userTimeZone);
@@ -352,6 +353,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 		 */
 		public boolean roll(boolean isForward) {
 			int amount = isForward ? 1 : -1;
+			todayMidnight = new TimeInterval().todayMidnight;
 
 			boolean isOk = true;
 			
