@@ -51,11 +51,11 @@ public class BravaroAuthenticatorActivity extends AccountAuthenticatorActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_authenticator);
         if ("com.jalberix.bravaro_client_new".equals(getIntent().getBundleExtra("key_options_extra").getString("key_package_extra")))
-            getIntent().getBundleExtra("key_options_extra").putString("key_base_url_extra", "http://hosting.bravaro.com");
+            getIntent().getBundleExtra("key_options_extra").putString("key_base_url_extra", "https://hosting.bravaro.com");
         mServerUrl = getIntent().getBundleExtra("key_options_extra").getString("key_base_url_extra",
-                this.getSharedPreferences("bravaro_account_shared_prefs", MODE_PRIVATE).getString("key_base_url_extra", "http://hosting.bravaro.com"));
+                this.getSharedPreferences("bravaro_account_shared_prefs", MODE_PRIVATE).getString("key_base_url_extra", "https://hosting.bravaro.com"));
         if (mServerUrl != null && mServerUrl.equals("https://hst-api.bravaro.com"))
-            mServerUrl = "http://hosting.bravaro.com";
+            mServerUrl = "https://hosting.bravaro.com";
 
         mProgressView = findViewById(R.id.progress);
         mWebView = (WebView) findViewById(android.R.id.copyUrl);
@@ -321,14 +321,9 @@ public class BravaroAuthenticatorActivity extends AccountAuthenticatorActivity {
 
         @Override
         public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
+            // A page whose certificate fails is never loaded: the user is told, and can only cancel.
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(R.string.notification_error_ssl_cert_invalid);
-            builder.setPositiveButton(R.string.continue_, new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
-                }
-            });
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -1,6 +1,10 @@
 package com.bravaro.dashboard.login;
 
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 
 import com.bravaro.core.Session;
@@ -11,15 +15,21 @@ import com.bravaro.dashboard.testing.Browser;
 import com.bravaro.dashboard.ui.LoginActivity;
 import com.bravaro.dashboard.ui.fragments.SplashFragment;
 import com.bravaro.dashboard.ui.views.LoginBackgroundDrawable;
+import com.jalberix.internal.oauth_android.BravaroAccountGeneral;
 import com.jalberix.internal.oauth_android.BravaroAuthenticatorActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the first start, and adding an account through the sign-in page. */
 public class SignInTest extends LoginTestBase {
@@ -72,5 +82,36 @@ public class SignInTest extends LoginTestBase {
         settle();
         assertEquals(text(R.string.no_connection), errorDialog(activity));
         assertNull(AccountsShadow.started);
+    }
+
+    /** The default or API address opens the hosting server's page over HTTPS; a bad certificate can only be cancelled. */
+    @Test
+    public void defaultServerPageIsHttpsAndABadCertificateIsOnlyCancelled() throws Exception {
+        LoginActivity activity = start(startIntent()).get();
+        Bundle options = new Bundle();
+        options.putString(BravaroAccountGeneral.KEY_SERVER_URL_EXTRA, "https://hst-api.bravaro.com");
+        AccountManager.get(activity).addAccount(text(R.string.bravaro_account_type), "token_type_full_access", null, options, activity, null, null);
+        WebView web = signInPage();
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://hosting.bravaro.com/login.html?"));
+
+        List<String> calls = new ArrayList<>();
+        shadowOf(web).getWebViewClient().onReceivedSslError(web, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                calls.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                calls.add("cancel");
+            }
+        }, null);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(web.getContext().getString(com.jalberix.internal.oauth_android.R.string.notification_error_ssl_cert_invalid),
+                shadowOf(dialog).getMessage().toString());
+        assertEquals(View.GONE, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        settle();
+        assertEquals(List.of("cancel"), calls);
     }
 }
