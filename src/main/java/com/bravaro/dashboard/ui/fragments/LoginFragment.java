@@ -263,6 +263,23 @@ public class LoginFragment extends Fragment {
 		// The row is removed from the adapter at once, before the server answers; a failure
 		// reloads the list from AccountManager to bring it back.
 		mAccountsAdapter.remove(account);
+		// Reports the failed delete and brings the row back.
+		final Runnable deleteFailed = new Runnable() {
+			@Override
+			public void run() {
+
+				if (isAdded()) {
+					UIUtils.showError(
+							getActivity(),
+							getString(
+									R.string.error_delete_account,
+									account.name));
+					mAccountsUpdateListener
+							.onAccountsUpdated(mAccountManager
+									.getAccountsByType(mAccountType));
+				}
+			}
+		};
 		Thread tr = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -296,35 +313,25 @@ public class LoginFragment extends Fragment {
 										// it; a failure without one still removes the account
 										// locally.
 										if (throwable != null) {
-											mHandler.post(new Runnable() {
-												@Override
-												public void run() {
-
-													if (isAdded()) {
-														UIUtils.showError(
-																getActivity(),
-																getString(
-																		R.string.error_delete_account,
-																		account.name));
-														mAccountsUpdateListener
-																.onAccountsUpdated(mAccountManager
-																		.getAccountsByType(mAccountType));
-													}
-												}
-											});
+											mHandler.post(deleteFailed);
 										} else {
 											mAccountManager.removeAccount(account,
 													null, null);
 										}
 									}
 								});
+					} else {
+						mHandler.post(deleteFailed);
 					}
 				} catch (OperationCanceledException e) {
 					e.printStackTrace();
+					mHandler.post(deleteFailed);
 				} catch (IOException e) {
 					e.printStackTrace();
+					mHandler.post(deleteFailed);
 				} catch (AuthenticatorException e) {
 					e.printStackTrace();
+					mHandler.post(deleteFailed);
 				}
 
 			}

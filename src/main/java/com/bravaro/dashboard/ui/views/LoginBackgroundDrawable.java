@@ -153,10 +153,13 @@ public class LoginBackgroundDrawable extends Drawable {
             lines = linesVertical;
         else
             lines = linesHorizontal;
+        // The alpha set on this drawable, which each line's color would otherwise replace.
+        int alpha = mPaint.getAlpha();
         for (Line line : lines) {
             // Reset for every line so each is drawn as its own path in its own color.
             mPath.reset();
             mPaint.setColor(line.mColor);
+            mPaint.setAlpha(alpha);
             // Starts at the first point without any edge shift; the loop then draws lines from it,
             // including to the first point again.
             mPath.moveTo((float)mBounds.width() * (float)line.mPoints[0][0], (float)mBounds.height() * (float)line.mPoints[0][1]);

@@ -254,8 +254,12 @@ public class WidgetLayout extends LinearLayout {
                 // Hide the charts from saved widget
                 if (!widget.isShowing()) {
                     mContentVisibility = View.GONE;
+                    imageView.setImageResource(R.drawable.ic_down);
                 } else {
                     mContentVisibility = View.VISIBLE;
+                }
+                if (content != null) {
+                    content.setVisibility(mContentVisibility);
                 }
             }
         }
