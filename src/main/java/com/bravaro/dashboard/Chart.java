@@ -267,9 +267,9 @@ public class Chart {
                     // zone, a raw time of 90000 s (day 1, 01:00) becomes 1.0. Other offsets give
                     // fractional days.
                     double time = date.getTimeInMillis() / (24 * 3600 * 1000.0);
-                    long data = point.getAsJsonObject().get("data").getAsJsonObject().get("rawValue").getAsLong();
+                    double data = point.getAsJsonObject().get("data").getAsJsonObject().get("rawValue").getAsDouble();
                     // The DISTANCE check reads only the first point's dataType and applies it to
-                    // every point. The long division truncates, so 2500 becomes 2.
+                    // every point. Like the pie path, 2500 becomes 2.5.
                     if (dataJSON.get(0).getAsJsonObject().get("data").getAsJsonObject().get("dataType").getAsString().equals("DISTANCE")) {
                         data = data / 1000;
                     }

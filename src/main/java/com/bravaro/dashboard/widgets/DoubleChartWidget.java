@@ -78,19 +78,23 @@ public class DoubleChartWidget extends Widget {
             @Override
             public void run() {
                 if (response != null) {
-                    // The first_chart and second_chart members are read before the null checks
-                    // below, so a response missing either one throws on this thread instead of
-                    // showing an error.
-                    final JsonElement json = Session.getInstance().getJsonParser().parse(response);
-                    if (json.isJsonObject() && json.getAsJsonObject().has("status") && json.getAsJsonObject().get("status").getAsString().equals("OK")) {
+                    // Text that is not JSON, or a response missing either chart, falls through to
+                    // showError.
+                    JsonElement json = null;
+                    try {
+                        json = Session.getInstance().getJsonParser().parse(response);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    if (json != null && json.isJsonObject() && json.getAsJsonObject().has("status") && json.getAsJsonObject().get("status").getAsString().equals("OK")) {
                         JsonElement firstChart = json.getAsJsonObject().get("first_chart");
                         JsonElement secondChart = json.getAsJsonObject().get("second_chart");
-                        JsonElement metaFirst = firstChart.getAsJsonObject().get("metainfo");
-                        JsonElement metaSecond = secondChart.getAsJsonObject().get("metainfo");
-                        if (getLayout() != null && firstChart.getAsJsonObject().has("title") && secondChart.getAsJsonObject().has("title")) {
-                            getLayout().setTitle(firstChart.getAsJsonObject().get("title").getAsString() + " / " + secondChart.getAsJsonObject().get("title").getAsString());
-                        }
                         if (firstChart != null && firstChart.isJsonObject() && secondChart != null && secondChart.isJsonObject()) {
+                            JsonElement metaFirst = firstChart.getAsJsonObject().get("metainfo");
+                            JsonElement metaSecond = secondChart.getAsJsonObject().get("metainfo");
+                            if (getLayout() != null && firstChart.getAsJsonObject().has("title") && secondChart.getAsJsonObject().has("title")) {
+                                getLayout().setTitle(firstChart.getAsJsonObject().get("title").getAsString() + " / " + secondChart.getAsJsonObject().get("title").getAsString());
+                            }
                             JsonObject firstObject = firstChart.getAsJsonObject();
                             JsonObject secondObject = secondChart.getAsJsonObject();
                             // Each part gets an nm property taken from its title, or an empty

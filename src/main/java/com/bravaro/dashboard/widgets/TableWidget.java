@@ -103,8 +103,8 @@ public class TableWidget extends Widget {
 	private void addUnitsTable(final WidgetLayout widgetLayout, final JsonElement data) {
 		try {
 			
-			// A missing "rows" array makes the size check below throw; the catch only logs it, so
-			// no error message is shown.
+			// A missing "rows" array makes the size check below throw; the catch logs it and shows
+			// the error message.
 			final JsonArray allData = data.getAsJsonObject().getAsJsonArray("rows");
 			final Context context = widgetLayout.getContext();
 			
@@ -151,6 +151,7 @@ public class TableWidget extends Widget {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			showError();
 		}		
 	}
 	

@@ -204,10 +204,10 @@ public abstract class Widget implements Comparable<Widget> {
 
 					// An auth hash is requested first and then passed as "hash" with the data
 					// request.
-					String authHash = Session.getInstance().getJsonParser().parse(response).getAsJsonObject().get("authHash").getAsString();
+					JsonElement authHashJson = Session.getInstance().getJsonParser().parse(response).getAsJsonObject().get("authHash");
+					String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
 					
-					// A missing "authHash" key throws before this check; a null result leaves the
-					// progress indicator showing with no request made.
+					// A missing or null "authHash" shows the error, as a failed call does.
 					if (authHash != null) {
 						Session session = Session.getInstance();
 						
@@ -249,6 +249,8 @@ public abstract class Widget implements Comparable<Widget> {
 								showError();
 							}
 						});
+					} else {
+						showError();
 					}
 				}
 				

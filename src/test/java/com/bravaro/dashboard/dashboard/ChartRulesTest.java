@@ -62,7 +62,7 @@ public class ChartRulesTest extends DashboardTestBase {
             assertEquals(Arrays.asList("Van"), titles(series));
             LineSeries.Point second = ((LineSeries) series.get(0)).getPoints().get(1);
             assertEquals(midnightInDays(t2), second.x.doubleValue(), 1e-9);
-            assertEquals(7L, second.y);   // whole kilometres
+            assertEquals(7.9, second.y.doubleValue(), 1e-9);   // kilometres, as in the pie
             assertEquals(Arrays.asList("d" + t2, "7.9 km"), Arrays.asList(second.xValue, second.yValue));
         }
         assertTrue(Chart.getSeries(Chart.Type.PIE, data, widget(null)).isEmpty());

@@ -1,19 +1,24 @@
 package com.bravaro.dashboard.dashboard;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import com.bravaro.dashboard.Chart;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.MainActionBarActivity;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
+import com.bravaro.dashboard.widgets.DoubleChartWidget;
 import com.jalberix.graph.ChartView;
 import com.jalberix.graph.CombinedChartView;
 import com.jalberix.graph.LineChartView;
 import com.jalberix.graph.PieChartView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** Jobs 8 and 9: the chart type picked in a widget's header spinner is drawn and remembered. */
 public class ChartWidgetTest extends DashboardTestBase {
@@ -51,5 +56,19 @@ public class ChartWidgetTest extends DashboardTestBase {
         assertEquals(LineChartView.class, field(chart, "mSecondChart").getClass());
         assertEquals(Chart.Type.LINE, ((Spinner) bothAgain.findViewById(R.id.first_chart_type_spinner)).getSelectedItem());
         assertEquals(Chart.Type.LINE, ((Spinner) bothAgain.findViewById(R.id.second_chart_type_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void doubleChartAnswerWithoutASecondChartOrNotJsonShowsNoData() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        for (String answer : new String[]{"{'status': 'OK', 'first_chart': {'title': 'Mileage', 'data': []}}", "Internal Server Error"}) {
+            WidgetLayout layout = new WidgetLayout(activity, new LinearLayout.LayoutParams(-1, -2));
+            activity.setContentView(layout);
+            DoubleChartWidget widget = new DoubleChartWidget("mileage_fuel", false, "double_chart", "avl_unit", null, "Mileage / Fuel", "mileage_fuel", 5, null);
+            widget.setLayout(layout);
+            widget.showWidgetData(answer);
+            settle();
+            assertTrue(answer, showsNoData(layout));
+        }
     }
 }

@@ -119,13 +119,17 @@ public class UnitsTableAdapter extends BaseJsonArrayAdapter {
 		holder.time.setText(getElementByDataType(rowValue, "UNIX_TIME"));
 		holder.speed.setText(getElementByDataType(rowValue, "SPEED"));
 		final String iconUrl = getElementByDataType(rowValue, "IMAGE");
+		// The row remembers whose icon it shows, so a download that ends after the row was bound to
+		// another unit is not shown on it.
+		iconImageView.setTag(iconUrl);
 
 		final Bitmap b = getUnitIcon(iconUrl);
 		if (b != null) {
 			iconImageView.setImageBitmap(b);
 		}
-		else {
-			// Not cached yet: download the icon, store it in the cache dir, then show it
+		else if (!iconUrl.equals(mContext.getString(R.string.na))) {
+			// Not cached yet, and the row has an icon address: download the icon, store it in the
+			// cache dir, then show it
 			RemoteHttpClient.getInstance().post(iconUrl, null, new BinaryResponseHandler() {
 				@Override
 				public void onSuccessBinary(byte[] binary) {
@@ -148,9 +152,9 @@ public class UnitsTableAdapter extends BaseJsonArrayAdapter {
 						// getUnitIcon builds, or cached icons are never found.
 						final File f = new File(cacheDir, URLEncoder.encode(iconUrl, "UTF-8"));
 
-						FileOutputStream fos = new FileOutputStream(f);
-						fos.write(binary);
-						fos.close();
+						try (FileOutputStream fos = new FileOutputStream(f)) {
+							fos.write(binary);
+						}
 
 						// The decode and setImageBitmap are posted to the view so they run on the
 						// UI thread, not in the network callback.
@@ -158,7 +162,7 @@ public class UnitsTableAdapter extends BaseJsonArrayAdapter {
 							@Override
 							public void run() {
 								Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
-								if (bitmap != null) {
+								if (bitmap != null && iconUrl.equals(iconImageView.getTag())) {
 									// The square side is the bitmap height times the screen
 									// density, e.g. 24 px at density 2.0 gives 48x48; the width is
 									// ignored, so wide icons get squeezed.

@@ -1,5 +1,6 @@
 package com.bravaro.dashboard.ui.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -12,6 +13,7 @@ import com.google.gson.JsonElement;
 import com.bravaro.core.Session;
 import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
+import com.bravaro.dashboard.ui.MainActionBarActivity;
 import com.bravaro.dashboard.ui.adapters.UnitsTableAdapter;
 import com.bravaro.remote.RemoteHttpClient;
 import com.bravaro.remote.handlers.ResponseHandler;
@@ -47,11 +49,12 @@ public class UnitsTable extends Fragment{
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
-                // Throws if the response lacks "authHash"; the null check covers only a JSON null
-                // value.
-                String authHash = Session.getInstance().getJsonParser().
-                        parse(response).getAsJsonObject().get("authHash").getAsString();
-                if(authHash != null){
+                // A missing or null "authHash", or a fragment left before the answer, requests no
+                // data.
+                JsonElement authHashJson = Session.getInstance().getJsonParser().
+                        parse(response).getAsJsonObject().get("authHash");
+                String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
+                if(authHash != null && getActivity() != null){
                     getSomeData(authHash);
                 }
             }
@@ -85,34 +88,42 @@ public class UnitsTable extends Fragment{
             public void onSuccess(final String response) {
                 super.onSuccess(response);
                 // The response handler may run off the UI thread; getActivity returns null here if
-                // the fragment has detached by then.
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        showListData(response);
-                    }
-                });
+                // the fragment has detached by then, and nothing is shown.
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showListData(response);
+                        }
+                    });
+                }
             }
 
             @Override
             public void onFailure(int statusCode, Throwable throwable) {
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
+                final Activity activity = getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            progressBar.setVisibility(View.GONE);
+                            ((MainActionBarActivity) activity).showToast(activity.getString(R.string.server_not_available));
+                        }
+                    });
+                }
                 super.onFailure(statusCode, throwable);
             }
         });
     }
 
     /**
-     * Only a JSON object is shown; other responses leave the progress bar visible. The object must
-     * hold data.rows as an array.
+     * Only a JSON object is shown, and only while the fragment is attached; other responses leave
+     * the progress bar visible. The object must hold data.rows as an array.
      */
     private void showListData(String result){
         final JsonElement element = Session.getInstance().getJsonParser().parse(result);
-        if(element.isJsonObject()){
+        if(element.isJsonObject() && getActivity() != null){
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

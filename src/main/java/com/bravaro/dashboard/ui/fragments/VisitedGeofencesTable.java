@@ -1,5 +1,6 @@
 package com.bravaro.dashboard.ui.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -14,6 +15,7 @@ import com.bravaro.core.Session;
 import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.adapters.VisitedGeofencesAdapter;
+import com.bravaro.dashboard.ui.views.DateIntervalWidgetLayout;
 import com.bravaro.remote.RemoteHttpClient;
 import com.bravaro.remote.handlers.ResponseHandler;
 
@@ -50,10 +52,12 @@ public class VisitedGeofencesTable extends Fragment {
             @Override
             public void onSuccess(String response) {
                 super.onSuccess(response);
-                // Throws if "authHash" is missing; the null check only covers a JSON null value.
-                String authHash = Session.getInstance().getJsonParser().
-                        parse(response).getAsJsonObject().get("authHash").getAsString();
-                if (authHash != null) {
+                // A missing or null "authHash", or a fragment left before the answer, requests no
+                // data.
+                JsonElement authHashJson = Session.getInstance().getJsonParser().
+                        parse(response).getAsJsonObject().get("authHash");
+                String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
+                if (authHash != null && getActivity() != null) {
                     getSomeData(authHash);
                 }
             }
@@ -72,10 +76,10 @@ public class VisitedGeofencesTable extends Fragment {
         nameValuePairs.put("url", "https://hst-api.bravaro.com");
         nameValuePairs.put("type", "geo-visits");
         nameValuePairs.put("hash", hash);
-        // Both bounds are 0 here, unlike the units table, which sends the current time as the
-        // upper bound.
-        nameValuePairs.put("from", String.valueOf(0));
-        nameValuePairs.put("to", String.valueOf(0));
+        // The dashboard's chosen interval, in seconds as the widget sends it.
+        long[] interval = DateIntervalWidgetLayout.mTimeInterval.getInterval();
+        nameValuePairs.put("from", String.valueOf(interval[0] / 1000));
+        nameValuePairs.put("to", String.valueOf(interval[1] / 1000));
         nameValuePairs.put("lang", getResources().getString(R.string.lang));
         nameValuePairs.put("ct", "avl_unit");
 
@@ -100,8 +104,10 @@ public class VisitedGeofencesTable extends Fragment {
      */
     public void showListData(String result) {
         final JsonElement element = Session.getInstance().getJsonParser().parse(result);
-        if (element.isJsonObject()) {
-            getActivity().runOnUiThread(new Runnable() {
+        // A fragment left before the answer has no activity, and shows nothing.
+        final Activity activity = getActivity();
+        if (element.isJsonObject() && activity != null) {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The adapter is cleared and the old header removed before adding a new one,
@@ -110,12 +116,12 @@ public class VisitedGeofencesTable extends Fragment {
                     list.removeHeaderView(header);
                     // Inflated with a null parent so no layout params are attached; the list
                     // supplies its own when it adds the header.
-                    header = LayoutInflater.from(getActivity())
+                    header = LayoutInflater.from(activity)
                             .inflate(R.layout.visited_geofence_table_item, null);
                     ((TextView) header.findViewById(R.id.name)).setText("Geofences");
                     ((TextView) header.findViewById(R.id.visits_count)).setText("Visits");
                     list.addHeaderView(header);
-                    list.setAdapter(new VisitedGeofencesAdapter(getActivity(),
+                    list.setAdapter(new VisitedGeofencesAdapter(activity,
                             element.getAsJsonObject().getAsJsonObject("data")
                                     .getAsJsonArray("rows")));
                     // The progress bar is hidden only after an object response is shown; errors
