@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 8 and 9: the chart type picked in a widget's header spinner is drawn and remembered. */
+/** The chart type picked in a widget's header spinner is drawn and remembered. */
 public class ChartWidgetTest extends DashboardTestBase {
 
     @Test

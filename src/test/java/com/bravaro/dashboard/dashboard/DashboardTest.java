@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the widget list, its order and rows, each widget's data; a failed list. */
+/** The widget list, its order and rows, each widget's data; a failed list. */
 public class DashboardTest extends DashboardTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 13: the drawer lists the widgets, and tapping one scrolls the dashboard to it. */
+/** The drawer lists the widgets, and tapping one scrolls the dashboard to it. */
 public class DrawerTest extends DashboardTestBase {
 
     @Test

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** Job 7: the interval presets, the arrows and the calendar reload the widgets for their range. */
+/** The interval presets, the arrows and the calendar reload the widgets for their range. */
 public class IntervalTest extends DashboardTestBase {
 
     @Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 10 and 11: the table widgets, their full screens, and the header buttons metainfo asks for. */
+/** The table widgets, their full screens, and the header buttons metainfo asks for. */
 public class TableWidgetTest extends DashboardTestBase {
 
     @Test

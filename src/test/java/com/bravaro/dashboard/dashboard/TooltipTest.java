@@ -26,7 +26,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: tapping a chart element shows its series title and value, one tooltip at a time. */
+/** Tapping a chart element shows its series title and value, one tooltip at a time. */
 public class TooltipTest extends DashboardTestBase {
 
     @Test

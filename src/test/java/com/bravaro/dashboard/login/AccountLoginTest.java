@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4, and job 1's start with an active account: logging in by a listed account or an auth hash. */
+/** Logging in by a listed account or an auth hash, and the start with an active account. */
 public class AccountLoginTest extends LoginTestBase {
     private static final String UNKNOWN_TOKEN = "ffffffffffffffffffffffffffffffff";
 

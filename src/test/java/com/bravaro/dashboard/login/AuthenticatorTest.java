@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-/** Job 14: the authenticator services as Android calls them, through their binders. */
+/** The authenticator services as Android calls them, through their binders. */
 public class AuthenticatorTest extends LoginTestBase {
     private static final String TOKEN_TYPE = BravaroAccountGeneral.TOKEN_TYPE_FULL_ACCESS;
 

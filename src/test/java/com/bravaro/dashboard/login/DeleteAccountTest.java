@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: deleting an account by a left swipe and the confirmation dialog. */
+/** Deleting an account by a left swipe and the confirmation dialog. */
 public class DeleteAccountTest extends LoginTestBase {
 
     private LoginActivity listScreen() {

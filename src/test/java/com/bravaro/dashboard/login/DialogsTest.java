@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: AppDialog and UIUtils' dialogs as public calls. */
+/** AppDialog and UIUtils' dialogs as public calls. */
 public class DialogsTest extends LoginTestBase {
 
     private static Dialog show(LoginActivity activity, int type, String text, int textRes) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 2: the first start, and adding an account through the sign-in page. */
+/** The first start, and adding an account through the sign-in page. */
 public class SignInTest extends LoginTestBase {
 
     @Test
