@@ -14,18 +14,15 @@ public class ChartViewFactory {
      * type-specific API.
      */
     public static ChartView getPieChartView(Context context, List<SimpleSeries> series) {
-        PieChartView pieChartView = new PieChartView(context, series);
-        return pieChartView;
+        return new PieChartView(context, series);
     }
 
     public static ChartView getLineChartView(Context context, List<LineSeries> series) {
-        LineChartView lineChartView = new LineChartView(context, series);
-        return lineChartView;
+        return new LineChartView(context, series);
     }
 
     public static ChartView getBarChartView(Context context, List<LineSeries> series, BarChartView.Orientation orientation, BarChartView.BarType type) {
-        BarChartView barChartView = new BarChartView(context, series, orientation, type);
-        return barChartView;
+        return new BarChartView(context, series, orientation, type);
     }
 
     /**
@@ -45,7 +42,7 @@ public class ChartViewFactory {
                                                  List<Double> fixedXLegendPositions,
                                                  List<Double> fixedYLegendPositions,
                                                  List<Double> fixedY2LegendPositions) {
-        CombinedChartView combinedChartView = new CombinedChartView(context,
+        return new CombinedChartView(context,
                 combineType, seriesListFirst,
                 seriesListSecond,
                 xAxisFormatter,
@@ -54,6 +51,5 @@ public class ChartViewFactory {
                 fixedXLegendPositions,
                 fixedYLegendPositions,
                 fixedY2LegendPositions);
-        return combinedChartView;
     }
 }

@@ -158,8 +158,7 @@ public class PieChartView extends ChartView {
             canvas.drawText(text, x, y, textPaint);
         }
 
-        int[] r = new int[] {(int) x, (int) y};
-        return r;
+        return new int[] {(int) x, (int) y};
     }
 
     /**
