@@ -152,28 +152,27 @@ public class LineChartView extends ChartView {
      * other combination returns null.
      */
     private String getFormattedValue(Double value, AxisFormatter formatter) {
-        Double val = value;
         String formattedValue = null;
         if (formatter == null) {
             try {
-                formattedValue = String.valueOf(val.intValue());
+                formattedValue = String.valueOf(value.intValue());
             } catch (Exception e) {
-                formattedValue = String.valueOf(val);
+                formattedValue = String.valueOf(value);
             }
         } else if (formatter.formatter instanceof SimpleDateFormat) {
             if (formatter.type.equals(FormatterType.UNIX_TIME)) {
                 // values are expressed in days
                 Calendar calendar = Calendar.getInstance(DateTime.getSimpleTimeZone());
-                calendar.setTimeInMillis((long) (val * (24 * 60 * 60 * 1000)));
+                calendar.setTimeInMillis((long) (value * (24 * 60 * 60 * 1000)));
                 formattedValue = ((SimpleDateFormat) formatter.formatter).format(calendar.getTime());
             } else {
-                int sec = val.intValue();
+                int sec = value.intValue();
                 int hours = sec / 3600;
                 int minutes = (sec % 3600) / 60;
                 formattedValue = String.format("%d:%02d", hours, minutes);
             }
         } else if (formatter.type.equals(FormatterType.SERIES_TITLE)) {
-            formattedValue = mSeries.get(val.intValue()).getTitle();
+            formattedValue = mSeries.get(value.intValue()).getTitle();
             if (formattedValue.length() > 18) {
                 formattedValue = formattedValue.substring(0, 18).concat("...");
             }
