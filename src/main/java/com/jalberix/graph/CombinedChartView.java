@@ -161,18 +161,18 @@ public class CombinedChartView extends ChartView {
         mSecondChart.setXLabels(mFirstChart.mXLabels);
 
         if (leftYCustomLabels == null) {
-            double leftYminX = mFirstChart.minY + mFirstChart.chartYOffset;
-            double leftYmaxX = mFirstChart.maxY - mFirstChart.chartYOffset;
-            List<Double> leftYlabels = LineChartView.getLabels(leftYminX, leftYmaxX, 5, mFirstChart.mYAxisFormatter);
+            double leftYMin = mFirstChart.minY + mFirstChart.chartYOffset;
+            double leftYMax = mFirstChart.maxY - mFirstChart.chartYOffset;
+            List<Double> leftYlabels = LineChartView.getLabels(leftYMin, leftYMax, 5, mFirstChart.mYAxisFormatter);
             mFirstChart.setYLabels(leftYlabels);
         } else {
             mFirstChart.setYLabels(leftYCustomLabels);
         }
 
         if (rightYCustomLabels == null) {
-            double rightYminX = mSecondChart.minY + mSecondChart.chartYOffset;
-            double rightYmaxX = mSecondChart.maxY - mSecondChart.chartYOffset;
-            List<Double> rightYlabels = LineChartView.getLabels(rightYminX, rightYmaxX, 5, mSecondChart.mYAxisFormatter);
+            double rightYMin = mSecondChart.minY + mSecondChart.chartYOffset;
+            double rightYMax = mSecondChart.maxY - mSecondChart.chartYOffset;
+            List<Double> rightYlabels = LineChartView.getLabels(rightYMin, rightYMax, 5, mSecondChart.mYAxisFormatter);
             mSecondChart.setYLabels(rightYlabels);
         } else {
             mSecondChart.setYLabels(rightYCustomLabels);
