@@ -131,10 +131,10 @@ public class LoginActivity extends FragmentActivity {
                 }
             };
 
-            final String authHash = getIntent().getStringExtra("bravaro_auth_hash_key");
+            final String authHash = getIntent().getStringExtra(Constants.BRAVARO_AUTH_HASH_KEY);
             // Store auth hash if it exists
             if (authHash != null) {
-                mAuthHash = getIntent().getStringExtra("bravaro_auth_hash_key");
+                mAuthHash = getIntent().getStringExtra(Constants.BRAVARO_AUTH_HASH_KEY);
                 login(null, callback);
             } else {
                 final Account[] accounts = mAccountManager.getAccountsByType(mAccountType);
@@ -179,8 +179,8 @@ public class LoginActivity extends FragmentActivity {
     }
 
     public String getServiceUrl() {
-        if (getIntent() != null && getIntent().getStringExtra("qa_url") != null) {
-            return getIntent().getStringExtra("qa_url");
+        if (getIntent() != null && getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_URL) != null) {
+            return getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_URL);
         } else {
             return "https://hst-api.bravaro.com";
         }
@@ -200,8 +200,8 @@ public class LoginActivity extends FragmentActivity {
             callback.onFailure(4, null);
             UIUtils.showErrorDialog(this, R.string.no_connection, R.string.login_error_title);
         } else {
-            if (getIntent() != null && getIntent().getStringExtra("qa_dashboard_server_url") != null) {
-                Constants.dashboardApiUrl = getIntent().getStringExtra("qa_dashboard_server_url");
+            if (getIntent() != null && getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_DASHBOARD_SERVER_URL) != null) {
+                Constants.dashboardApiUrl = getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_DASHBOARD_SERVER_URL);
             }
 
             Session session = Session.getInstance();
@@ -217,8 +217,8 @@ public class LoginActivity extends FragmentActivity {
 
     public void login(Account account, ResponseHandler callback) {
         if (mAuthHash != null) {
-            if (getIntent() != null && getIntent().getStringExtra("qa_dashboard_server_url") != null) {
-                Constants.dashboardApiUrl = getIntent().getStringExtra("qa_dashboard_server_url");
+            if (getIntent() != null && getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_DASHBOARD_SERVER_URL) != null) {
+                Constants.dashboardApiUrl = getIntent().getStringExtra(Constants.EXTERNAL_INTENT_EXTRA_QA_DASHBOARD_SERVER_URL);
             }
 
             if (!Session.getInstance().isInitialized()) {
