@@ -374,7 +374,7 @@ public class LoginActivity extends FragmentActivity {
                         final Fragment loginFragment = getSupportFragmentManager()
                                 .findFragmentByTag(LoginFragment.class.getName());
                         if(loginFragment != null) {
-                            ((LoginActivity)LoginActivity.this).runOnUiThread(new Runnable() {
+                            LoginActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ((LoginFragment)loginFragment).removeProgress();
@@ -407,7 +407,7 @@ public class LoginActivity extends FragmentActivity {
         @Override
         public void onSuccess(String response) {
             super.onSuccess(response);
-            ((LoginActivity)LoginActivity.this).runOnUiThread(new Runnable() {
+            LoginActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setResult(Activity.RESULT_OK);
@@ -422,7 +422,7 @@ public class LoginActivity extends FragmentActivity {
         @Override
         public void onFailure(final int errorCode, Throwable reason) {
             super.onFailure(errorCode, reason);
-            ((LoginActivity)LoginActivity.this).runOnUiThread(new Runnable() {
+            LoginActivity.this.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (errorCode == 8) {

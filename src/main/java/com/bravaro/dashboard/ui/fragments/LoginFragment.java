@@ -59,7 +59,7 @@ public class LoginFragment extends Fragment {
 				long id) {
 
 			// Null guards taps on rows the adapter has no account for.
-			final Account account = (Account) mAccountsAdapter.getItem(position);
+			final Account account = mAccountsAdapter.getItem(position);
 			if (account != null) {
 				showProgress(position);
 				((LoginActivity) getActivity()).login(account,
@@ -209,7 +209,7 @@ public class LoginFragment extends Fragment {
 			// Positions arrive in reverse order so removing one does not shift the indexes still
 			// to be handled.
 			for (int position : reverseSortedPositions) {
-				final Account account = (Account) mAccountsAdapter.getItem(position);
+				final Account account = mAccountsAdapter.getItem(position);
 				if (account != null) {
 					deleteAccount(account);
 				}
@@ -232,7 +232,7 @@ public class LoginFragment extends Fragment {
 						R.string.error_delete_title);
 				dismissRequest.cancel();
 			} else {
-				final Account account = (Account) mAccountsAdapter.getItem(index);
+				final Account account = mAccountsAdapter.getItem(index);
 				UIUtils.showOkCancelDialog(getActivity(), account.name,
 						getString(R.string.really_delete_account), R.string.ok,
 						new OkCancelDialogFragment.BtnListener() {
