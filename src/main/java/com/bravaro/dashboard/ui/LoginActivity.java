@@ -66,7 +66,7 @@ public class LoginActivity extends FragmentActivity {
                             float newY = (logoAfterAnim.getTop() + logoAfterAnim.getBottom()) / 2.f - splashLogo.getHeight() / 2.f;
                             splashLogo.animate().setDuration(500).y(newY).
                                     scaleX(0.7f).scaleY(0.7f).start();
-                            if(Build.VERSION.SDK_INT < 16) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 splashLogo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 splashLogo.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -306,7 +306,7 @@ public class LoginActivity extends FragmentActivity {
                             float newY = (logoAfterAnim.getTop() + logoAfterAnim.getBottom()) / 2.f - splashLogo.getHeight() / 2.f;
                             splashLogo.animate().setDuration(500).y(newY).
                                     scaleX(0.7f).scaleY(0.7f).start();
-                            if(Build.VERSION.SDK_INT < 16) {
+                            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 splashLogo.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                             } else {
                                 splashLogo.getViewTreeObserver().removeOnGlobalLayoutListener(this);

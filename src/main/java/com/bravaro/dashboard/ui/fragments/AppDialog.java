@@ -52,7 +52,7 @@ public class AppDialog extends DialogFragment {
 
 				// The number and percent format setters exist only from API 11; clearing them
 				// hides the counters on the indeterminate bar.
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					progressDialog.setProgressNumberFormat(null);
 					progressDialog.setProgressPercentFormat(null);
 				}
