@@ -359,8 +359,7 @@ public class LoginActivity extends FragmentActivity {
                     final Account[] accounts = mAccountManager.getAccountsByType(mAccountType);
                     for(int i = 0; i < accounts.length; i++) {
                         if(accounts[i].name.equals(userName)) {
-                            final int finalPos = i;
-                            mHandler.post(new ForceShowLoginWithProgress(finalPos));
+                            mHandler.post(new ForceShowLoginWithProgress(i));
                             break;
                         }
                     }

@@ -123,8 +123,7 @@ public class UIUtils {
      * Uses system display metrics, not an activity's. For example, 8dp at density 2.0 gives 16px.
      */
     public static float dpToPx(float dp) {
-        float px = dp * Resources.getSystem().getDisplayMetrics().density;
-        return px;
+        return dp * Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static void hideSoftKeyboard(Activity activity) {
