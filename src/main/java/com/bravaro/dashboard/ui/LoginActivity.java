@@ -89,9 +89,9 @@ public class LoginActivity extends FragmentActivity {
             if(loginFragment != null && loginFragment instanceof LoginFragment) {
                 fm.beginTransaction().remove(loginFragment).commitAllowingStateLoss();
 
-                final View logoAfterAnim = findViewById(R.id.splash_logo_container);
-                float newY = findViewById(R.id.linear_container).getHeight()/2.f - logoAfterAnim.getHeight()/2.f;
-                logoAfterAnim.animate().setDuration(500).y(newY).scaleX(1.f).scaleY(1.f).start();
+                final View splashLogo = findViewById(R.id.splash_logo_container);
+                float newY = findViewById(R.id.linear_container).getHeight()/2.f - splashLogo.getHeight()/2.f;
+                splashLogo.animate().setDuration(500).y(newY).scaleX(1.f).scaleY(1.f).start();
 
                 final View addAccButtonView = findViewById(R.id.add_account);
                 addAccButtonView.setAlpha(0f);
