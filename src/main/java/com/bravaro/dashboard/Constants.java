@@ -20,7 +20,7 @@ public class Constants {
 
     public static final String bravaroApiUrl = "https://hst-api.example";
 
-    public static final String BRAVARO_CLIENT_PAKAGE = "com.jalberix.bravaro_client";
+    public static final String BRAVARO_CLIENT_PACKAGE = "com.jalberix.bravaro_client";
 
     public static final String BRAVARO_AUTH_HASH_KEY = "bravaro_auth_hash_key";
 
