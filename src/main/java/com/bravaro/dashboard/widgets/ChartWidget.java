@@ -11,6 +11,7 @@ import com.jalberix.graph.model.Series;
 import com.jalberix.graph.model.SimpleSeries;
 import com.bravaro.core.Session;
 import com.bravaro.dashboard.Chart;
+import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
 
 import java.util.List;
@@ -36,8 +37,8 @@ public class ChartWidget extends Widget {
     public void updateChartType(Chart.Type selectedItem) {
         if (mChartType != null && !mChartType.equals(selectedItem)) {
             mChartType = selectedItem;
-            final SharedPreferences sp = getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Context.MODE_PRIVATE);
-            String key = "chartTypeKey" + this.getId();
+            final SharedPreferences sp = getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Context.MODE_PRIVATE);
+            String key = Constants.chartTypeKey + this.getId();
             sp.edit().putString(key, selectedItem.name()).commit();
             showWidgetData(getResponse());
         }
@@ -59,8 +60,8 @@ public class ChartWidget extends Widget {
         Chart.Type result;
         try {
             if (getLayout() != null) {
-                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Context.MODE_PRIVATE);
-                String key = "chartTypeKey" + this.getId();
+                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Context.MODE_PRIVATE);
+                String key = Constants.chartTypeKey + this.getId();
                 result = Chart.Type.valueOf(sp.getString(key, Chart.Type.PIE.name()));
             } else {
                 result = Chart.Type.PIE;

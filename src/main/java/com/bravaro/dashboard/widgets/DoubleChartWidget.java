@@ -10,6 +10,7 @@ import com.jalberix.graph.ChartView;
 import com.jalberix.graph.model.Series;
 import com.bravaro.core.Session;
 import com.bravaro.dashboard.Chart;
+import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
 
 import java.util.List;
@@ -35,8 +36,8 @@ public class DoubleChartWidget extends Widget {
         if (mChartType != null) {
             if (!(mChartType.getFirstType().equals(firstType) && mChartType.getSecondType().equals(secondType))) {
                 mChartType = Chart.DoubleType.getDoubleTypeBySingleTypes(firstType, secondType);
-                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Context.MODE_PRIVATE);
-                String key = "chartTypeKey" + this.getId();
+                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Context.MODE_PRIVATE);
+                String key = Constants.chartTypeKey + this.getId();
                 sp.edit().putString(key, mChartType.name()).commit();
                 showWidgetData(getResponse());
             }
@@ -59,8 +60,8 @@ public class DoubleChartWidget extends Widget {
         Chart.DoubleType result;
         try {
             if (getLayout() != null) {
-                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Context.MODE_PRIVATE);
-                String key = "chartTypeKey" + this.getId();
+                final SharedPreferences sp = getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Context.MODE_PRIVATE);
+                String key = Constants.chartTypeKey + this.getId();
                 result = Chart.DoubleType.valueOf(sp.getString(key, Chart.DoubleType.LINE_BAR.name()));
             } else {
                 result = Chart.DoubleType.LINE_BAR;

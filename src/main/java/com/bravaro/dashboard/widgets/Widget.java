@@ -61,7 +61,7 @@ public abstract class Widget implements Comparable<Widget> {
 	 */
 	public boolean isShowing() {
 		// Visibility is stored per widget id and defaults to shown when nothing was saved.
-		return getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Activity.MODE_PRIVATE).getBoolean("widgetIsShowing" + getId(), true);
+		return getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Activity.MODE_PRIVATE).getBoolean(Constants.widgetIsShowing + getId(), true);
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public abstract class Widget implements Comparable<Widget> {
 	 */
 	public void setIsShowing(boolean value) {
 		// commit() writes synchronously on the calling thread.
-		getLayout().getActivity().getSharedPreferences("dashboardSharedPreferences", Activity.MODE_PRIVATE).edit().putBoolean("widgetIsShowing" + getId(), value).commit();
+		getLayout().getActivity().getSharedPreferences(Constants.dashboardSharedPreferences, Activity.MODE_PRIVATE).edit().putBoolean(Constants.widgetIsShowing + getId(), value).commit();
 	}
 	
 	/**
