@@ -23,8 +23,8 @@ public class DoubleChartWidget extends Widget {
     private Chart.DoubleType mChartType;
     private ChartView.OnChartClickListener mOnChartClickListener;
 
-    public DoubleChartWidget(String wrt, boolean sh, String appType, String param, JsonObject fltrs, String t, String i, int order, ChartView.OnChartClickListener occListener) {
-        super(wrt, sh, appType, param, fltrs, t, i, order);
+    public DoubleChartWidget(String serverType, boolean isStatic, String type, String ct, JsonObject filters, String title, String id, int order, ChartView.OnChartClickListener occListener) {
+        super(serverType, isStatic, type, ct, filters, title, id, order);
         this.mOnChartClickListener = occListener;
     }
 
