@@ -234,8 +234,7 @@ public class Chart {
             // matches its slot.
             int index = simpleSeriesList.size() - 1 - simpleSeriesList.indexOf(series);
             mPointList.add(new LineSeries.Point(series.getValue(), index));
-            final LineSeries newSeries = new LineSeries(series.getTitle(), mPointList, series.getColor(), series.getAbsValueText());
-            mSeries[index] = newSeries;
+            mSeries[index] = new LineSeries(series.getTitle(), mPointList, series.getColor(), series.getAbsValueText());
         }
         return new ArrayList<LineSeries>(Arrays.asList(mSeries));
     }
@@ -286,8 +285,7 @@ public class Chart {
                     points.add(p);
                 }
                 if (points != null) {
-                    final LineSeries newSeries = new LineSeries(entry.getValue().getAsJsonObject().get("nm").getAsString(), points);
-                    mSeries.add(newSeries);
+                    mSeries.add(new LineSeries(entry.getValue().getAsJsonObject().get("nm").getAsString(), points));
                 }
             }
         }
