@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.squareup.timessquare.CalendarPickerView;
 import com.bravaro.core.Session;
+import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
 import com.bravaro.util.DateTime;
 
@@ -374,7 +375,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 				// After moving a week, snaps from to the week's first day and to to its last. With
 				// FIRST_WEEK_DAY Monday (2), to becomes Sunday (1) at the end of that week.
 				from.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY);
-				to.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY == 1 ? Calendar.SATURDAY : FIRST_WEEK_DAY - 1);
+				to.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY == Calendar.SUNDAY ? Calendar.SATURDAY : FIRST_WEEK_DAY - 1);
 
                 // Clips a current, unfinished week to the end of today. Because after is false for
                 // equal times, the clipped range still passes the check below.
@@ -446,7 +447,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 			toTmp.setTime(dates.get(dates.size() - 1));
 			// Adding 86400 * 1000 - 1000 moves the last picked midnight to 23:59:59 of the same
 			// day.
-			to.setTimeInMillis(dates.get(dates.size() - 1).getTime() + (toTmp.getTimeZone().getOffset(toTmp.getTimeInMillis()) - to.getTimeZone().getOffset(to.getTimeInMillis())) + (86400 * 1000) - 1000);
+			to.setTimeInMillis(dates.get(dates.size() - 1).getTime() + (toTmp.getTimeZone().getOffset(toTmp.getTimeInMillis()) - to.getTimeZone().getOffset(to.getTimeInMillis())) + Constants.DAY_IN_MS - 1000);
 
 			isCustomIntervalSet = true;
 			type = Type.custom;
@@ -505,7 +506,7 @@ public class DateIntervalWidgetLayout extends LinearLayout implements AdapterVie
 			to.add(Calendar.WEEK_OF_YEAR, -1);
 			to.getTime();
 			// The day before FIRST_WEEK_DAY, wrapping 1 to SATURDAY (7), closes the week.
-			to.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY == 1 ? Calendar.SATURDAY : FIRST_WEEK_DAY - 1);
+			to.set(Calendar.DAY_OF_WEEK, FIRST_WEEK_DAY == Calendar.SUNDAY ? Calendar.SATURDAY : FIRST_WEEK_DAY - 1);
 			to.set(Calendar.HOUR_OF_DAY, 23);
 			to.set(Calendar.MINUTE, 59);
 			to.set(Calendar.SECOND, 59);
