@@ -162,9 +162,9 @@ public class LoginBackgroundDrawable extends Drawable {
             mPaint.setAlpha(alpha);
             // Starts at the first point without any edge shift; the loop then draws lines from it,
             // including to the first point again.
-            mPath.moveTo((float)mBounds.width() * (float)line.mPoints[0][0], (float)mBounds.height() * (float)line.mPoints[0][1]);
+            mPath.moveTo((float)mBounds.width() * line.mPoints[0][0], (float)mBounds.height() * line.mPoints[0][1]);
             for (float[] point : line.mPoints) {
-                float y = (float)mBounds.height() * (float)point[1];
+                float y = (float)mBounds.height() * point[1];
                 // Points exactly on the top (0) or bottom (1) edge are pushed half a stroke
                 // outward. For example, with a 6 px stroke the point moves 3 px, so the stroke's
                 // inner edge just touches the bounds edge.
@@ -172,7 +172,7 @@ public class LoginBackgroundDrawable extends Drawable {
                     y += mPaint.getStrokeWidth() / 2;
                 else if (point[1] == 0)
                     y -= mPaint.getStrokeWidth() / 2;
-                mPath.lineTo((float)mBounds.width() * (float)point[0], y);
+                mPath.lineTo((float)mBounds.width() * point[0], y);
             }
             canvas.drawPath(mPath, mPaint);
         }
