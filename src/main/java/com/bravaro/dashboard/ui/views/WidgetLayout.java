@@ -223,8 +223,8 @@ public class WidgetLayout extends LinearLayout {
      */
     public void addHideButton(final Widget widget) {
         if (mHeader != null) {
-            View refreshView = mHeader.findViewById(R.id.hide_show_button);
-            if (refreshView == null) {
+            View hideShowView = mHeader.findViewById(R.id.hide_show_button);
+            if (hideShowView == null) {
                 ImageView imageView = new ImageView(getContext());
                 imageView.setImageResource(R.drawable.ic_up);
                 imageView.setId(R.id.hide_show_button);
