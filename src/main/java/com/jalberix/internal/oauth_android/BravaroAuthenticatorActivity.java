@@ -88,7 +88,7 @@ public class BravaroAuthenticatorActivity extends AccountAuthenticatorActivity {
         try {
             mProgressView.setVisibility(View.VISIBLE);
             mWebView.getSettings().setJavaScriptEnabled(true);
-            if (android.os.Build.VERSION.SDK_INT < 18)
+            if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mWebView.getSettings().setSavePassword(false);
             mWebView.clearCache(true);
             mWebView.setVisibility(View.INVISIBLE);
