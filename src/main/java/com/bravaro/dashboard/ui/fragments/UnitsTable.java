@@ -55,7 +55,7 @@ public class UnitsTable extends Fragment{
                         parse(response).getAsJsonObject().get("authHash");
                 String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
                 if(authHash != null && getActivity() != null){
-                    getSomeData(authHash);
+                    requestTableData(authHash);
                 }
             }
 
@@ -70,7 +70,7 @@ public class UnitsTable extends Fragment{
      * Requests the units widget data from time 0 up to now in Unix seconds, for example 1700000000
      * when the clock reads 1700000000000 ms.
      */
-    private void getSomeData(String hash){
+    private void requestTableData(String hash){
         Session session = Session.getInstance();
         Map<String, String> nameValuePairs = new HashMap<>();
         nameValuePairs.put("sid", session.getId());

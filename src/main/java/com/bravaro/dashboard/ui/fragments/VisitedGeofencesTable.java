@@ -58,7 +58,7 @@ public class VisitedGeofencesTable extends Fragment {
                         parse(response).getAsJsonObject().get("authHash");
                 String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
                 if (authHash != null && getActivity() != null) {
-                    getSomeData(authHash);
+                    requestTableData(authHash);
                 }
             }
 
@@ -69,7 +69,7 @@ public class VisitedGeofencesTable extends Fragment {
         });
     }
 
-    private void getSomeData(String hash) {
+    private void requestTableData(String hash) {
         Session session = Session.getInstance();
         Map<String, String> nameValuePairs = new HashMap<>();
         nameValuePairs.put("sid", session.getId());
