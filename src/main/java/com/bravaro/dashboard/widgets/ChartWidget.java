@@ -9,7 +9,6 @@ import com.jalberix.graph.ChartGroupView;
 import com.jalberix.graph.ChartView;
 import com.jalberix.graph.model.Series;
 import com.jalberix.graph.model.SimpleSeries;
-import com.bravaro.core.Session;
 import com.bravaro.dashboard.Chart;
 import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
@@ -80,12 +79,7 @@ public class ChartWidget extends Widget {
             @Override
             public void run() {
                 if (response != null) {
-                    JsonElement json = null;
-                    try {
-                        json = Session.getInstance().getJsonParser().parse(response);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    JsonElement json = parseOrNull(response);
                     if (json != null && json.isJsonObject() && json.getAsJsonObject().has("status") && json.getAsJsonObject().get("status").getAsString().equals("OK")) {
                         JsonElement metainfo = json.getAsJsonObject().get("metainfo");
                         setMetaInfo(metainfo);

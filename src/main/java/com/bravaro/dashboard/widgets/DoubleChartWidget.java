@@ -8,7 +8,6 @@ import com.google.gson.JsonObject;
 import com.jalberix.graph.ChartGroupView;
 import com.jalberix.graph.ChartView;
 import com.jalberix.graph.model.Series;
-import com.bravaro.core.Session;
 import com.bravaro.dashboard.Chart;
 import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.ui.views.WidgetLayout;
@@ -81,12 +80,7 @@ public class DoubleChartWidget extends Widget {
                 if (response != null) {
                     // Text that is not JSON, or a response missing either chart, falls through to
                     // showError.
-                    JsonElement json = null;
-                    try {
-                        json = Session.getInstance().getJsonParser().parse(response);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    JsonElement json = parseOrNull(response);
                     if (json != null && json.isJsonObject() && json.getAsJsonObject().has("status") && json.getAsJsonObject().get("status").getAsString().equals("OK")) {
                         JsonElement firstChart = json.getAsJsonObject().get("first_chart");
                         JsonElement secondChart = json.getAsJsonObject().get("second_chart");

@@ -204,8 +204,7 @@ public abstract class Widget implements Comparable<Widget> {
 
 					// An auth hash is requested first and then passed as "hash" with the data
 					// request.
-					JsonElement authHashJson = Session.getInstance().getJsonParser().parse(response).getAsJsonObject().get("authHash");
-					String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
+					String authHash = getAuthHash(response);
 					
 					// A missing or null "authHash" shows the error, as a failed call does.
 					if (authHash != null) {
@@ -268,6 +267,26 @@ public abstract class Widget implements Comparable<Widget> {
 	 * Show widget data.
 	 */
 	public abstract void showWidgetData(String data);
+
+	/**
+	 * The auth hash in a createAuthHash answer, or null when the answer has none or a null one.
+	 */
+	public static String getAuthHash(String response) {
+		JsonElement authHash = Session.getInstance().getJsonParser().parse(response).getAsJsonObject().get("authHash");
+		return authHash != null && !authHash.isJsonNull() ? authHash.getAsString() : null;
+	}
+
+	/**
+	 * The response parsed as JSON, or null when it is not JSON.
+	 */
+	protected static JsonElement parseOrNull(String response) {
+		try {
+			return Session.getInstance().getJsonParser().parse(response);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
 	
 	protected void showError() {
 		try {

@@ -242,11 +242,9 @@ public class Dashboard extends Fragment {
             public void onSuccess(String response) {
                 super.onSuccess(response);
 
-                JsonElement json = Session.getInstance().getJsonParser().parse(response);
                 // The new auth hash is sent with the session id to the dashboard API. The list is
                 // requested only when the hash is present.
-                JsonElement authHash = json.getAsJsonObject().get("authHash");
-                String newAuthHash = authHash != null && !authHash.isJsonNull() ? authHash.getAsString() : null;
+                String newAuthHash = Widget.getAuthHash(response);
 
                 if (newAuthHash != null) {
                     Session session = Session.getInstance();

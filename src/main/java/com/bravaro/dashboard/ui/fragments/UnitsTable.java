@@ -15,6 +15,7 @@ import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.MainActionBarActivity;
 import com.bravaro.dashboard.ui.adapters.UnitsTableAdapter;
+import com.bravaro.dashboard.widgets.Widget;
 import com.bravaro.remote.RemoteHttpClient;
 import com.bravaro.remote.handlers.ResponseHandler;
 
@@ -51,9 +52,7 @@ public class UnitsTable extends Fragment{
                 super.onSuccess(response);
                 // A missing or null "authHash", or a fragment left before the answer, requests no
                 // data.
-                JsonElement authHashJson = Session.getInstance().getJsonParser().
-                        parse(response).getAsJsonObject().get("authHash");
-                String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
+                String authHash = Widget.getAuthHash(response);
                 if(authHash != null && getActivity() != null){
                     requestTableData(authHash);
                 }

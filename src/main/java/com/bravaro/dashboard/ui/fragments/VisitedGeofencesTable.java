@@ -16,6 +16,7 @@ import com.bravaro.dashboard.Constants;
 import com.bravaro.dashboard.R;
 import com.bravaro.dashboard.ui.adapters.VisitedGeofencesAdapter;
 import com.bravaro.dashboard.ui.views.DateIntervalWidgetLayout;
+import com.bravaro.dashboard.widgets.Widget;
 import com.bravaro.remote.RemoteHttpClient;
 import com.bravaro.remote.handlers.ResponseHandler;
 
@@ -54,9 +55,7 @@ public class VisitedGeofencesTable extends Fragment {
                 super.onSuccess(response);
                 // A missing or null "authHash", or a fragment left before the answer, requests no
                 // data.
-                JsonElement authHashJson = Session.getInstance().getJsonParser().
-                        parse(response).getAsJsonObject().get("authHash");
-                String authHash = authHashJson != null && !authHashJson.isJsonNull() ? authHashJson.getAsString() : null;
+                String authHash = Widget.getAuthHash(response);
                 if (authHash != null && getActivity() != null) {
                     requestTableData(authHash);
                 }
